@@ -1,0 +1,4 @@
+class SoundDefaults {
+
+    public static final int[] values = { 1, 1 };
+}

@@ -1,0 +1,78 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+class TabData {
+    // Direction bit masks (1 = up, 2 = down, 4 = left, 8 = right) per direction index.
+    static final short directionMasks[] = {1, 9, 8, 10, 2, 6, 4, 5};
+    // Inverse of directionMasks: direction index per mask, -1 for none.
+    static final short maskToDirection[] = {-1, 0, 4, 0, 6, 7, 5, 0, 2, 1, 3};
+    // (dx, dy) pairs per direction index.
+    static final short directionOffsets[] = {0, -1, 1, -1, 1, 0, 1, 1,
+            0, 1, -1, 1, -1, 0, -1, -1};
+    static short speeds[];
+    static short speedMatrix[][];
+    static short firstSpeedList[];
+    static short secondSpeedList[];
+    static short thirdSpeedList[];
+
+    static short regions[][][] = {
+            {{32, 64}, {32, 224}, {112, 64}, {112, 224}},
+
+            {{72, 64}, {72, 224}},
+
+            {{40, 24}, {104, 24}, {40, 256}, {104, 256}},
+
+            {{64, 56}, {80, 56}, {64, 224}, {80, 224}},
+
+            {{48, 128}, {96, 128}, {48, 160}, {96, 160}},
+
+            {{24, 32}, {120, 32}, {24, 248}, {120, 248}},
+
+            {{32, 40}, {56, 112}, {88, 176}, {112, 240}},
+
+            {{72, 96}, {16, 144}, {128, 144}, {72, 192}},
+
+            {{48, 64}, {96, 64}, {48, 216}, {96, 216}},
+
+            {{72, 40}, {72, 64}, {72, 216}, {72, 240}}
+    };
+
+    static short fourthSpeedList[];
+
+    static void load() {
+
+        // Scale all region coordinates by 1.5.
+        for (int i = 0; i < regions.length; ++i) {
+            for (int j = 0; j < regions[i].length; ++j) {
+                for (int k = 0; k < regions[i][j].length; ++k) {
+                    regions[i][j][k] = (short) ((regions[i][j][k] * 3) / 2);
+                }
+            }
+        }
+
+        try {
+            InputStream is = ((Object) GameCanvas.activeCanvas).getClass().getResourceAsStream("speed.dat");
+            DataInputStream dis = new DataInputStream(is);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+            // The first array in the file is read and discarded.
+            GameUtils.readShorts(dis);
+            speeds = GameUtils.readShorts(dis);
+
+            // Scale all speeds by 1.5.
+            for (int i = 0; i < speeds.length; ++i)
+                speeds[i] = (short) ((speeds[i] * 3) / 2);
+
+            speedMatrix = GameUtils.readShortMatrix(dis);
+            firstSpeedList = GameUtils.readShorts(dis);
+            secondSpeedList = GameUtils.readShorts(dis);
+            thirdSpeedList = GameUtils.readShorts(dis);
+            fourthSpeedList = GameUtils.readShorts(dis);
+            is.close();
+            GameUtils.log("Tabs loaded.");
+        } catch (Exception ex) {
+            GameUtils.log("ERROR LOADING: " + ex);
+        }
+    }
+}
