@@ -47,13 +47,13 @@ class Chaser {                         // 追逐者 - 随机移动或锁定球�
 
     void initSlot(Player2 p) {
         slotX[0]=p.posX; slotY[0]=p.posY;
-        slotDx[0]=TabData.neighborOffsets[p.direction*2]*10;
-        slotDy[0]=TabData.neighborOffsets[p.direction*2+1]*10;
+        slotDx[0]=TabData.directionOffsets[p.direction*2]*10;
+        slotDy[0]=TabData.directionOffsets[p.direction*2+1]*10;
     }
     void initAllSlots(Player2 p) {
         for(int i=0;i<8;i++){ slotX[i]=p.posX; slotY[i]=p.posY;
-            slotDx[i]=TabData.neighborOffsets[i*2]*10;
-            slotDy[i]=TabData.neighborOffsets[i*2+1]*10;
+            slotDx[i]=TabData.directionOffsets[i*2]*10;
+            slotDy[i]=TabData.directionOffsets[i*2+1]*10;
         }
     }
 
@@ -157,8 +157,8 @@ class Chaser {                         // 追逐者 - 随机移动或锁定球�
         SoundManager.instance.playEffect(3);
         resetState();
         int st = GameUtils.randomInt(5) + 2;
-        velX = TabData.neighborOffsets[game.spinnerAngle*2] * st;
-        velY = TabData.neighborOffsets[game.spinnerAngle*2+1] * st;
+        velX = TabData.directionOffsets[game.spinnerAngle*2] * st;
+        velY = TabData.directionOffsets[game.spinnerAngle*2+1] * st;
         target = null; releaseCooldown = 0; moveTimer = moveSteps;
     }
 
@@ -249,8 +249,8 @@ class Chaser {                         // 追逐者 - 随机移动或锁定球�
     // ========== release ==========
     void release() {
         int sp=stepCount;
-        velX = TabData.neighborOffsets[target.direction*2]*sp;
-        velY = TabData.neighborOffsets[target.direction*2+1]*sp;
+        velX = TabData.directionOffsets[target.direction*2]*sp;
+        velY = TabData.directionOffsets[target.direction*2+1]*sp;
         moveTimer = moveSteps;
         SoundManager.instance.playEffect(5);
         if (target == game.humanCaptain) {

@@ -287,7 +287,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 14: // splash
             {
                 if ((action == Canvas.FIRE) || (keyCode == -6)) {
-                    SoundManager.instance.playEffect(SoundManager.instance.MENU_SELECT);
+                    SoundManager.instance.playEffect(SoundManager.instance.selectSound);
                     loadImage(null);
 
                     menu.askResume();
@@ -349,7 +349,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
         try {
-            device = (SceneRenderer) Class.forName("f").newInstance();
+            device = (SceneRenderer) Class.forName("PitchRenderer").newInstance();
             GameUtils.logInfo("DEVICE: MIDP");
         } catch (Exception e) {
             GameUtils.logInfo("COULD NOT INSTANTIATE MIDP DEVICE!!");
@@ -568,7 +568,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 progress = 40;
                 game = new SoccerGame();
                 // point the hud at it
-                hud.game = game;
+                hud.state = game;
                 setState(9, false);
                 break;
             }
@@ -577,7 +577,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 progress = 60;
                 initDevice();
                 // point the device at the game
-                device.game = game;
+                device.actor = game;
                 setState(10, false);
                 break;
             }

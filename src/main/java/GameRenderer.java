@@ -250,16 +250,16 @@ class GameRenderer
 		
 		if (state.gameState == 1)
 		{
-			if (state.ball.holder != state.humanCaptain || game.frameCount % 4 > 0)
+			if (state.ball.target != state.humanCaptain || game.frameCount % 4 > 0)
 				game.device.drawMarker(g, state.humanCaptain);
 
-			if (state.ball.holder != state.aiCaptain || game.frameCount % 4 > 0)
+			if (state.ball.target != state.aiCaptain || game.frameCount % 4 > 0)
 				game.device.drawMarker(g, state.aiCaptain);
 		}
 
-		if (state.ball.holder == null)
+		if (state.ball.target == null)
 		{
-			if (state.ball.mode == 0)
+			if (state.ball.phase == 0)
 			{
 				if (state.gameState == 1)
 					game.device.drawSelection(g, cameraX, cameraY);
@@ -276,7 +276,7 @@ class GameRenderer
 		}
 		else
 		{
-			switch (state.ball.holder.direction)
+			switch (state.ball.target.direction)
 			{
 			case 2:
 			case 3:
@@ -302,7 +302,7 @@ class GameRenderer
 	{
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		short dir = TabData.codeTable[state.humanCaptain.moveFlags & 0x000f];
+		short dir = TabData.maskToDirection[state.humanCaptain.moveFlags & 0x000f];
 		for (int team = 0; team < 2; ++team)
 		{
 			for (int i = 0; i < 5; ++i)

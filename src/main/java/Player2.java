@@ -192,7 +192,7 @@ class Player2 {
     void move() {
         int dir;
         if (!stationary) {
-            dir = TabData.codeTable[moveFlags & 0xf];
+            dir = TabData.maskToDirection[moveFlags & 0xf];
             if (dir >= 0) direction = dir;
         } else {
             dir = direction;
@@ -218,10 +218,10 @@ class Player2 {
         int rem      = spd % 4;
         int steps    = spd / 4;
         SoccerGame soccer5 = game;
-        if (rem > SoccerGame.display.frameCounter % 4)
+        if (rem > SoccerGame.display.frameCount % 4)
             steps++;
-        int dx = TabData.neighborOffsets[direction * 2]     * steps;
-        int dy = TabData.neighborOffsets[direction * 2 + 1] * steps;
+        int dx = TabData.directionOffsets[direction * 2]     * steps;
+        int dy = TabData.directionOffsets[direction * 2 + 1] * steps;
         posX += dx;
         posY += dy;
         if (roleIndex == 0 && targetY == formationPositions[team][0][1]) {
@@ -326,13 +326,13 @@ class Player2 {
     void setPassTarget(Player2 target) {
         if (passCooldown != 0) return;
         int dir = SoccerGame.directionOf(posX, posY, target.posX, target.posY);
-        passTarget   = TabData.segments[direction][dir];
+        passTarget   = TabData.speedMatrix[direction][dir];
         passCooldown = 5;
     }
 
     void holdPosition(int mode, int randRoll, int targetMode) {
         if (targetMode == 2) {
-            moveOnGrid(mode, randRoll, TabData.widths);
+            moveOnGrid(mode, randRoll, TabData.firstSpeedList);
             return;
         }
         if (posY < zoneMinY[team] || posY >= zoneMaxY[team]) {
@@ -409,7 +409,7 @@ class Player2 {
 
     void moveToDefence(int mode, int randValue, int variant) {
         if (variant == 0) {
-            snapToGrid(mode, randValue, TabData.limits);
+            snapToGrid(mode, randValue, TabData.secondSpeedList);
             return;
         }
         if (getZone(posY) == 0) {
@@ -422,7 +422,7 @@ class Player2 {
 
     void moveToMidline(int mode, int randValue, int variant) {
         if (variant == 1) {
-            moveOnGrid(mode, randValue, TabData.offsets);
+            moveOnGrid(mode, randValue, TabData.thirdSpeedList);
             return;
         }
         int zone = getZone(posY);

@@ -17,7 +17,7 @@ public class SHBase extends MIDlet {
     }
 
     public void startApp() throws MIDletStateChangeException {
-        Assets.loadAll();
+        SpeedballMenu.loadTexts();
         GameUtils.logInfo("*** App started ***");
         controller.startCanvas();
     }

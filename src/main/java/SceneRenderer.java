@@ -116,8 +116,8 @@ class SceneRenderer {
 		int ballDrawY = mBall.posY - margin;
 		if (mBall.target != null) {
 			Player2 att = mBall.target;
-			int ofsX = GameData.speeds[att.animFrame * 2];
-			int ofsY = GameData.speeds[att.animFrame * 2 + 1];
+			int ofsX = TabData.speeds[att.animFrame * 2];
+			int ofsY = TabData.speeds[att.animFrame * 2 + 1];
 			ballDrawX += ofsX;
 			ballDrawY += ofsY;
 		}
@@ -163,7 +163,7 @@ class SceneRenderer {
 		if (resources.bungImage == null) {
 			return;
 		}
-		short[][] effects = GameData.mTeamGoalPositions[ game.game.pitchIndex % GameData.mTeamGoalPositions.length];
+		short[][] effects = TabData.regions[ game.game.pitchIndex % TabData.regions.length];
 		gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     for (int i = 0; i < effects.length; i++) {
 		int x = effects[i][0] - camX;

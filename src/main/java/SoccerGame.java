@@ -302,7 +302,7 @@ class SoccerGame {
         spinnerState = stateOne;
         spinnerAngle = display.frameCount & 0x07;
         celebrateTimer = 0;
-        SoundManager sm1 = display.sound;
+        SoundManager sm1 = display.listener;
         sm1.queueEffect(7);
     }
 
@@ -452,7 +452,7 @@ class SoccerGame {
             pickupType = 0;
         }
         if (autoPlay == 1 || collected == humanCaptain) {
-            SoundManager smp1 = display.sound;
+            SoundManager smp1 = display.listener;
             smp1.playEffect(1);
         }
         switch (pickupType) {
@@ -975,7 +975,7 @@ class SoccerGame {
         relDir = (relDir - p1.direction) & 0x07;
         int facing = (p2.direction + p1.direction) & 0x07;
         int index = relDir + (facing << stateThree);
-        short outcome = TabData.thresholds[index];
+        short outcome = TabData.fourthSpeedList[index];
         if (outcome == 1) {
             applyTackle(p1, p2);
             return;

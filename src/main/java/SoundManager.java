@@ -101,7 +101,7 @@ class SoundManager {
         if (intro == null) {
             return; // engine not available
         }
-        if (Assets.musicOn == false) {
+        if (SpeedballMenu.musicOn == false) {
             return; // music toggled off
         }
 
@@ -146,7 +146,7 @@ class SoundManager {
         if (sound == null) {
             return; // null guard
         }
-        if (Assets.sfxOn == false) {
+        if (SpeedballMenu.sfxOn == false) {
             return; // sfx toggled off
         }
         if (isPlaying()) {

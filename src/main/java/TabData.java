@@ -57,22 +57,22 @@ class TabData {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             // The first array in the file is read and discarded.
-            GameUtils.readShorts(dis);
-            speeds = GameUtils.readShorts(dis);
+            GameUtils.readShortArray(dis);
+            speeds = GameUtils.readShortArray(dis);
 
             // Scale all speeds by 1.5.
             for (int i = 0; i < speeds.length; ++i)
                 speeds[i] = (short) ((speeds[i] * 3) / 2);
 
-            speedMatrix = GameUtils.readShortMatrix(dis);
-            firstSpeedList = GameUtils.readShorts(dis);
-            secondSpeedList = GameUtils.readShorts(dis);
-            thirdSpeedList = GameUtils.readShorts(dis);
-            fourthSpeedList = GameUtils.readShorts(dis);
+            speedMatrix = GameUtils.readShortArrays(dis);
+            firstSpeedList = GameUtils.readShortArray(dis);
+            secondSpeedList = GameUtils.readShortArray(dis);
+            thirdSpeedList = GameUtils.readShortArray(dis);
+            fourthSpeedList = GameUtils.readShortArray(dis);
             is.close();
-            GameUtils.log("Tabs loaded.");
+            GameUtils.logInfo("Tabs loaded.");
         } catch (Exception ex) {
-            GameUtils.log("ERROR LOADING: " + ex);
+            GameUtils.logInfo("ERROR LOADING: " + ex);
         }
     }
 }
