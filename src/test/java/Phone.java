@@ -35,14 +35,27 @@ class Phone {
         return true;
     }
 
-    /** Runs on the display's event thread, between two frames, and waits for it. */
+    /** Runs on the display's event thread, between two frames, and waits for it; its failure is the caller's. */
     static void serially(Runnable r) {
+        final Throwable[] failure = {null};
         final boolean[] done = {false};
         Display.getDisplay(GameCanvas.engine).callSerially(() -> {
-            r.run();
+            try {
+                r.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
             done[0] = true;
         });
-        waitFor(() -> done[0], 10);
+        if (!waitFor(() -> done[0], 60)) {
+            throw new AssertionError("the event thread did not run it");
+        }
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        }
+        if (failure[0] != null) {
+            throw new RuntimeException(failure[0]);
+        }
     }
 
     static void press(int keyCode) {
