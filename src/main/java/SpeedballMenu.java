@@ -572,7 +572,7 @@ class SpeedballMenu {
         ENDLESS_NONE = 0;
         ENDLESS_A = 1;
         ENDLESS_B = 2;
-        menuRowCounts = new int[]{0, 2, 8, 3, 0, 7, 3, 0, 0, 3, 5, 0};
+        menuRowCounts = new int[]{0, 2, 8, 3, 0, 7, 3, 0, 0, 3, 5, 0, 0};
         allTextLines = new String[][] {introLines, helpLines, modeHelpLines, pickupLines, statsLines};
         portraitIds = new int[]{-1, -1};
         teamPicked = new boolean[11];
@@ -875,7 +875,7 @@ class SpeedballMenu {
     }
 
     void applyShopItem() {
-        if (shopItemCosts[selectedItem] > gameState.coins[0]) {
+        if (shopItemCosts[selectedItem] > gameState.coins[0] || canAffordStat(selectedItem)) {
             GameUtils.logInfo("NOT ENOUGH CASH");
         } else {
             gameState.coins[0] -= shopItemCosts[selectedItem];

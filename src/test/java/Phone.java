@@ -16,6 +16,10 @@ class Phone {
             Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "SHBase"});
             waitFor(() -> GameCanvas.instance != null && GameCanvas.instance.state == 14, 60);
             canvas = GameCanvas.instance;
+            // Without an audio line MicroEmulator's MIDI player never reaches the intro's end, and the
+            // intro would hold back every effect: stop it, as its end would on a phone.
+            waitFor(() -> SoundManager.instance.introPlayed, 10);
+            serially(() -> SoundManager.instance.intro.onHide());
         }
         return canvas;
     }
@@ -69,5 +73,59 @@ class Phone {
 
     static void fire() {
         action(Canvas.FIRE);
+    }
+
+    static void down() {
+        action(Canvas.DOWN);
+    }
+
+    /** Waits until no sound plays and SoundManager's cool-down after the last one is over. */
+    static boolean soundReady() {
+        SoundManager sound = SoundManager.instance;
+        return waitFor(() -> !sound.isPlaying() && sound.tick - sound.lastBusyTick >= 4, 10);
+    }
+
+    /** Back to the splash from wherever the last test left the game. */
+    static void splash() {
+        start();
+        if (canvas.state != 14) {
+            serially(() -> canvas.showSplash());
+        }
+        waitFor(() -> canvas.state == 14, 10);
+    }
+
+    /** From the splash to the main menu's row, selected. */
+    static void menuRow(int row) {
+        splash();
+        fire();
+        waitFor(() -> canvas.state == 16, 10);
+        for (int i = 0; i < row; i++) {
+            down();
+        }
+        fire();
+    }
+
+    /** From the splash into a match of the main menu's row 1 (knockout) or 2 (league), started afresh. */
+    static SpeedballMenu newMatch(int row) {
+        menuRow(row);
+        if (canvas.menu.menuState == 1) { // a backup an earlier test left: not restored
+            down();
+            fire();
+        }
+        fire();
+        fire();
+        waitFor(() -> canvas.state == 18 && SoccerGame.gameState == 1, 30);
+        return canvas.menu;
+    }
+
+    /** Lets the match under way kick off, then ends it on this score, and waits for the menu after it. */
+    static void playOut(int home, int away) {
+        waitFor(() -> canvas.state == 18 && SoccerGame.gameState == 1, 60);
+        serially(() -> {
+            canvas.game.matchTimer = 0;
+            canvas.game.scores[0] = home;
+            canvas.game.scores[1] = away;
+        });
+        waitFor(() -> canvas.state == 16, 60);
     }
 }
