@@ -23,4 +23,13 @@ public class DemoMatchTest {
         assertTrue("the match ends", Phone.waitFor(() -> SoccerGame.gameState == 3, 60));
         assertTrue("back to the splash", Phone.waitFor(() -> canvas.state == 14, 10));
     }
+
+    @Test
+    public void fireDuringTheDemoGoesBackToTheSplash() {
+        GameCanvas canvas = Phone.start();
+        Phone.splash();
+        assertTrue(Phone.waitFor(() -> canvas.state == 18, 30));
+        Phone.fire();
+        assertTrue(Phone.waitFor(() -> canvas.state == 14, 10));
+    }
 }

@@ -67,6 +67,17 @@ class Phone {
         serially(() -> canvas.keyReleased(keyCode));
     }
 
+    /** Holds the key down for a few frames, as a player does in a match. */
+    static void hold(int keyCode) {
+        serially(() -> canvas.keyPressed(keyCode));
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        serially(() -> canvas.keyReleased(keyCode));
+    }
+
     static void action(int gameAction) {
         press(canvas.getKeyCode(gameAction));
     }
@@ -105,11 +116,14 @@ class Phone {
         fire();
     }
 
-    /** From the splash into a match of the main menu's row 1 (knockout) or 2 (league), started afresh. */
+    /** From the splash into a match of the main menu's row 0 (exhibition), 1 (knockout) or 2 (league), started afresh. */
     static SpeedballMenu newMatch(int row) {
         menuRow(row);
         if (canvas.menu.menuState == 1) { // a backup an earlier test left: not restored
             down();
+            fire();
+        }
+        if (row == 0) {
             fire();
         }
         fire();

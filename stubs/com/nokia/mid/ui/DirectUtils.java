@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils, which no registry serves: hands out
- * a DirectGraphics that fills polygons through Graphics.drawRGB, alpha blended.
+ * a DirectGraphics that fills polygons alpha blended. The pixels go out as an RGB
+ * image with alpha, since MicroEmulator's Graphics.drawRGB copies them unblended.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
 
@@ -34,7 +36,7 @@ public class DirectUtils {
                         }
                     }
                 }
-                g.drawRGB(pixels, 0, width, left, top, width, height, true);
+                g.drawImage(Image.createRGBImage(pixels, width, height, true), left, top, Graphics.TOP | Graphics.LEFT);
             }
         };
     }
