@@ -988,6 +988,7 @@ class SpeedballMenu {
             GameUtils.logInfo("Backup loaded... resuming.");
             resumeFromSave();
         } else {
+            gameState.coins[0] = 0; // the backup's coins were read with it
             setScreen(SCREEN_LEAGUE);
         }
 
@@ -1269,7 +1270,7 @@ class SpeedballMenu {
         if (canAffordStat(selectedItem)) {
             helpText = shopItemMaxHelp[selectedItem];
         } else {
-            helpText = shopItemHelp[selectedItem];
+            helpText = shopItemHelp[helpIndex];
         }
 
         for (int i = 0; i < helpText.length; ++i) {

@@ -36,6 +36,7 @@ public class SaveRestoreTest {
     public void restoreNoStartsAfreshAndDeletesTheBackup() {
         GameCanvas canvas = Phone.start();
         SpeedballMenu menu = Phone.newMatch(2);
+        canvas.game.coins[0] = 4;
         Phone.press(-7);
         Phone.press(-7);
         assertTrue(Phone.waitFor(() -> canvas.state == 16, 10));
@@ -47,6 +48,7 @@ public class SaveRestoreTest {
         Phone.down();
         Phone.fire();
         assertEquals("team choice", 3, menu.menuState);
+        assertEquals(0, canvas.game.coins[0]);
         assertNull(GameUtils.loadRecord("LEAGUE"));
     }
 
