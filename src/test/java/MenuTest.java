@@ -74,8 +74,7 @@ public class MenuTest {
         assertEquals("SFX is off", menu.mainMenuLabels[5]);
         Phone.down();
         assertTrue(Phone.soundReady());
-        Phone.fire();
-        assertFalse("no effect with SFX off", SoundManager.instance.sounds[6].isActive());
+        assertFalse("no effect with SFX off", selectPlays());
         assertFalse(SpeedballMenu.musicOn);
         assertEquals("MUSIC IS OFF", menu.mainMenuLabels[6]);
         assertEquals(0, stored(0));
@@ -89,8 +88,19 @@ public class MenuTest {
         assertEquals("SFX is on", menu.mainMenuLabels[5]);
         assertEquals(1, stored(1));
         assertTrue(Phone.soundReady());
-        Phone.fire();
-        assertTrue("the select effect plays with SFX on", SoundManager.instance.sounds[6].isActive());
+        assertTrue("the select effect plays with SFX on", selectPlays());
+    }
+
+    /** Presses FIRE on the selected row and tells, at once, whether the select effect started. */
+    static boolean selectPlays() {
+        int fire = Phone.canvas.getKeyCode(Canvas.FIRE);
+        boolean[] playing = {false};
+        Phone.serially(() -> {
+            Phone.canvas.keyPressed(fire);
+            playing[0] = SoundManager.instance.sounds[6].isActive();
+        });
+        Phone.serially(() -> Phone.canvas.keyReleased(fire));
+        return playing[0];
     }
 
     @Test
