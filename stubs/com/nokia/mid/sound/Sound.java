@@ -12,7 +12,6 @@ public class Sound {
 
     private long length;       // milliseconds of one play
     private long playingUntil; // 0 when not playing
-    private int gain = 255;
 
     public Sound(byte[] data, int type) {
         init(data, type);
@@ -35,8 +34,8 @@ public class Sound {
         return System.currentTimeMillis() < playingUntil ? PLAYING : STOPPED;
     }
 
+    /** Silent: the level changes nothing. */
     public void setGain(int gain) {
-        this.gain = gain;
     }
 
     public void release() {
