@@ -27,6 +27,7 @@ public class PickupTest {
             });
             return placed[0];
         }, 30);
+        assertTrue("placed away from the other captain", placed[0]);
         assertTrue("collected", Phone.waitFor(() -> game.pickupState != 1, 5));
     }
 
@@ -80,11 +81,12 @@ public class PickupTest {
         int lastX = game.ball.slotX[7], lastY = game.ball.slotY[7];
         assertTrue("eight discs fly", Phone.waitFor(() -> game.ball.slotX[7] != lastX || game.ball.slotY[7] != lastY, 5));
 
-        underTheCaptain(8);
-        assertTrue("grab ball", game.ball.target != null && game.ball.target.team == 0);
-
         timed(9, 0);
         Phone.serially(() -> game.pickupTimer = 5);
         assertTrue("it times out", Phone.waitFor(() -> game.pickupState != 2, 5));
+
+        // last: once the captain has the ball the other captain chases him
+        underTheCaptain(8);
+        assertTrue("grab ball", game.ball.target != null && game.ball.target.team == 0);
     }
 }
