@@ -1641,8 +1641,8 @@ class SpeedballMenu {
             points = 0;
         }
 
-        if (points > RATING_MAX) {
-            points = RATING_MAX;
+        if (points >= RATING_MAX) {
+            points = RATING_MAX - 1;
         }
 
         return points / ratingStep;

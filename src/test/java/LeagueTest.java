@@ -36,6 +36,8 @@ public class LeagueTest {
         assertEquals("congratulations", 12, menu.menuState);
         assertEquals(0, menu.rankOrder[0]);
         assertEquals(0, menu.ratingIndex());
+        Phone.serially(() -> menu.leaguePoints[0] = 2000);
+        assertEquals("the best season", menu.ratingNames.length - 1, menu.ratingIndex());
         Phone.down();
         Phone.fire();
         assertEquals(13, menu.menuState);
