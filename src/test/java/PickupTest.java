@@ -7,13 +7,18 @@ public class PickupTest {
 
     static SoccerGame game;
 
-    /** Puts a pickup of the type under the human captain, away from the other captain. */
     static void underTheCaptain(int type) {
+        underTheCaptain(type, () -> { });
+    }
+
+    /** Arranges the match and puts a pickup of the type under the human captain, away from the other captain, in one frame. */
+    static void underTheCaptain(int type, Runnable arrange) {
         final boolean[] placed = {false};
         Phone.waitFor(() -> {
             Phone.serially(() -> {
                 Player2 captain = game.humanCaptain;
                 if (SoccerGame.approxDistance(captain.posX, captain.posY, game.aiCaptain.posX, game.aiCaptain.posY) > 60) {
+                    arrange.run();
                     game.pickupX = captain.posX - 6;
                     game.pickupY = captain.posY - 6;
                     game.pickupLeft = game.pickupX - 12;
@@ -31,12 +36,12 @@ public class PickupTest {
         assertTrue("collected", Phone.waitFor(() -> game.pickupState != 1, 5));
     }
 
-    static void fatigue(int team, int value) {
-        Phone.serially(() -> {
+    static Runnable fatigue(int team, int value) {
+        return () -> {
             for (int i = 0; i < 5; i++) {
                 game.players[team][i].fatigue = value;
             }
-        });
+        };
     }
 
     static void timed(int type, int team) {
@@ -67,11 +72,9 @@ public class PickupTest {
         timed(2, 1);
         timed(3, 0);
 
-        fatigue(0, 50);
-        underTheCaptain(4);
+        underTheCaptain(4, fatigue(0, 50));
         assertEquals(70, game.players[0][2].fatigue);
-        fatigue(1, 50);
-        underTheCaptain(5);
+        underTheCaptain(5, fatigue(1, 50));
         assertEquals(30, game.players[1][2].fatigue);
 
         timed(6, 1);
