@@ -196,6 +196,7 @@ public class GameUtils {
         if (rs == null) return result;
         result = writeRecord(rs, baos);
         if (!result) {
+            closeStore(rs);
             return result;
         }
         // Clean up and reset
@@ -333,8 +334,10 @@ public class GameUtils {
         } catch (RecordStoreException rse) {
             logTrace("getFirstRecord(): NO FIRST RECORD ID.");
             logException(rse);
+            enumration.destroy();
             return null;
         }
+        enumration.destroy();
 
         // Open a stream for the record data
         try {

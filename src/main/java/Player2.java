@@ -335,7 +335,7 @@ class Player2 {
             moveOnGrid(mode, randRoll, TabData.firstSpeedList);
             return;
         }
-        if (posY < zoneMinY[team] || posY >= zoneMaxY[team]) {
+        if (posY < Math.min(zoneMinY[team], zoneMaxY[team]) || posY >= Math.max(zoneMinY[team], zoneMaxY[team])) {
             steerTo(formationPositions[team][3][0], zoneMinY[team], 1);
         } else {
             steerTo(posX, posY, 0);

@@ -72,17 +72,26 @@ class SceneRenderer {
 		  }
 		  dataSize = readInt(sizeBuffer, 0);
 		  outArr = new byte[dataSize + extraBufferSize];
-		  int result = is.read(outArr, extraBufferSize, dataSize);
+		  int result = 0;
+		  int count;
+		  while (result < dataSize && (count = is.read(outArr, extraBufferSize + result, dataSize - result)) > 0) {
+			  result += count;
+		  }
 
 		  if (result < dataSize) {
 			  GameUtils.logInfo("ERROR - only read " + result + " bytes out of: " + dataSize);
 			  return null;
 		  }
-		  is.close();
 	  }
 	  catch (Exception x) {
 		  GameUtils.logInfo("LoadFileAsArray: " + fileName + " ERROR (possibly the file doesn't exist)");
 		  return null;
+	  }
+	  finally {
+		  try {
+			  if (is != null) is.close();
+		  } catch (Exception x) {
+		  }
 	  }
 	  return outArr;
   }

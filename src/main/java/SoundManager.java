@@ -146,8 +146,8 @@ class SoundManager {
         if (sound == null) {
             return; // null guard
         }
-        if (SpeedballMenu.sfxOn == false) {
-            return; // sfx toggled off
+        if ((sound == intro ? SpeedballMenu.musicOn : SpeedballMenu.sfxOn) == false) {
+            return; // music or sfx toggled off
         }
         if (isPlaying()) {
             return; // already busy

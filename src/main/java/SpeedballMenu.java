@@ -761,7 +761,7 @@ class SpeedballMenu {
             stats[1] = teamSpeed[tableIndex];
             stats[0] = teamEnergy[tableIndex];
             stats[2] = teamSkill[tableIndex];
-            int diff = tableIndex - aiSkillMod;
+            int diff = tableIndex + aiSkillMod;
             if (diff < 1) {
                 diff = 1;
             }
@@ -938,7 +938,7 @@ class SpeedballMenu {
                 }
                 break;
             case 3:
-                if (aiStats[1] + 4 * aiSpeedMod < -4) {
+                if (aiStats[1] + 4 * aiSpeedMod <= -4) {
                     atLimit = true;
                 }
                 break;
@@ -948,7 +948,7 @@ class SpeedballMenu {
                 }
                 break;
             case 5:
-                if (aiStats[0] + 60 * aiEnergyMod < 50) {
+                if (aiStats[0] + 60 * aiEnergyMod <= 50) {
                     atLimit = true;
                 }
                 break;
@@ -1870,8 +1870,8 @@ class SpeedballMenu {
             goalsAgainst[home] += awayGoals;
             goalsFor[away] += awayGoals;
             goalsAgainst[away] += homeGoals;
-            leaguePoints[home] += goalsFor[home] * LINE_GAP;
-            leaguePoints[away] += goalsFor[away] * LINE_GAP;
+            leaguePoints[home] += homeGoals * LINE_GAP;
+            leaguePoints[away] += awayGoals * LINE_GAP;
             if (homeGoals > awayGoals) {
                 ++wins[home];
                 ++losses[away];

@@ -1,5 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -78,5 +87,51 @@ public class GameDataTest {
             }
         });
         assertEquals(64, TabData.fourthSpeedList.length);
+    }
+
+    @Test
+    public void aFileThatArrivesInPiecesIsReadWhole() throws Exception {
+        // The game's classes again, in a loader whose resource streams hand out a few bytes a read, as a jar's may.
+        ClassLoader pieces = new ClassLoader(GameDataTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.indexOf('.') >= 0) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded == null) {
+                    byte[] code = readAll(getParent().getResourceAsStream(name + ".class"));
+                    loaded = defineClass(name, code, 0, code.length);
+                }
+                return loaded;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 16));
+                    }
+                };
+            }
+        };
+        Class<?> renderer = pieces.loadClass("SceneRenderer");
+        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafe.setAccessible(true);
+        Object instance = unsafe.getType().getMethod("allocateInstance", Class.class).invoke(unsafe.get(null), renderer);
+        Method load = renderer.getDeclaredMethod("loadFileAsArray", String.class, int.class);
+        load.setAccessible(true);
+        byte[] file = readAll(GameDataTest.class.getResourceAsStream("/player24image.dat"));
+        assertArrayEquals(Arrays.copyOfRange(file, 4, file.length), (byte[]) load.invoke(instance, "player24image.dat", 0));
+    }
+
+    static byte[] readAll(InputStream in) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            for (int b = in.read(); b >= 0; b = in.read()) {
+                out.write(b);
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return out.toByteArray();
     }
 }

@@ -80,11 +80,16 @@ public class KnockoutTest {
         Phone.fire();
         assertEquals("beyond the coins", 0, menu.aiEnergyMod);
         assertEquals(2, canvas.game.coins[0]);
-        for (int i = 0; i < 5; i++) {
+        canvas.game.coins[0] = 4;
+        Phone.down();
+        Phone.fire();
+        assertEquals(-1, menu.aiSkillMod);
+        for (int i = 0; i < 6; i++) {
             Phone.action(Canvas.UP);
         }
         Phone.fire();
         assertTrue(Phone.waitFor(() -> canvas.state == 18, 10));
         assertEquals(energy + 30, canvas.game.maxEnergy[0][0]);
+        assertEquals("a weaker team's timers", SpeedballMenu.tackleTimers[menu.humanAndAiTeams[1] - 1], canvas.game.teamStatA[1]);
     }
 }

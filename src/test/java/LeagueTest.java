@@ -35,6 +35,7 @@ public class LeagueTest {
         Phone.fire();
         assertEquals("congratulations", 12, menu.menuState);
         assertEquals(0, menu.rankOrder[0]);
+        assertEquals("each round's goals once", 5 * 23 + 200, menu.leaguePoints[0]);
         assertEquals(0, menu.ratingIndex());
         Phone.serially(() -> menu.leaguePoints[0] = 2000);
         assertEquals("the best season", menu.ratingNames.length - 1, menu.ratingIndex());

@@ -139,6 +139,24 @@ public class MatchRulesTest {
         });
     }
 
+    @Test
+    public void anAttackerHoldsItsPlaceInItsZoneAndHeadsForItsFarEndFromOutside() {
+        game = Phone.start().game;
+        Phone.serially(() -> {
+            for (int team = 0; team < 2; team++) {
+                Player2 attacker = game.players[team][3];
+                attacker.team = team;
+                attacker.posX = 100;
+                attacker.posY = team == 0 ? 100 : 356;
+                attacker.holdPosition(0, 0, 0);
+                assertEquals("holds", attacker.posY, attacker.targetY);
+                attacker.posY = 228;
+                attacker.holdPosition(0, 0, 0);
+                assertEquals("heads up the pitch", team == 0 ? 32 : 424, attacker.targetY);
+            }
+        });
+    }
+
     static void roll(Chaser ball, int x, int y, int velX, int velY, int phase) {
         ball.resetState();
         ball.target = null;

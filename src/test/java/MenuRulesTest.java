@@ -72,8 +72,8 @@ public class MenuRulesTest {
             assertTrue(menu.canAffordStat(1));
             assertTrue(menu.canAffordStat(2));
             assertTrue(menu.canAffordStat(4));
-            ai[0] = 110;
-            ai[1] = 4;
+            ai[0] = 111;
+            ai[1] = 5;
             ai[2] = 5;
             menu.aiSpeedMod = -2;
             menu.aiEnergyMod = -1;

@@ -12,6 +12,17 @@ public class SoundTest {
         Phone.splash();
         assertTrue(Phone.waitFor(() -> sound.introPlayed && sound.intro.isActive(), 5));
         Phone.serially(() -> sound.intro.onHide());
+
+        Phone.serially(() -> {
+            canvas.menu.setSfx(false);
+            sound.introPlayed = false;
+            canvas.showSplash();
+        });
+        assertTrue("music on, effects off", Phone.waitFor(() -> sound.introPlayed && sound.intro.isActive(), 5));
+        Phone.serially(() -> {
+            sound.intro.onHide();
+            canvas.menu.setSfx(true);
+        });
     }
 
     @Test
