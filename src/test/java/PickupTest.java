@@ -11,13 +11,14 @@ public class PickupTest {
         underTheCaptain(type, () -> { });
     }
 
-    /** Arranges the match and puts a pickup of the type under the human captain, away from the other captain, in one frame. */
+    /** Arranges the match and puts a pickup of the type under the human captain, in play and away from the other captain, in one frame. */
     static void underTheCaptain(int type, Runnable arrange) {
         final boolean[] placed = {false};
         Phone.waitFor(() -> {
             Phone.serially(() -> {
                 Player2 captain = game.humanCaptain;
-                if (SoccerGame.approxDistance(captain.posX, captain.posY, game.aiCaptain.posX, game.aiCaptain.posY) > 60) {
+                if (SoccerGame.gameState == 1 && SoccerGame.goalPause == 0
+                        && SoccerGame.approxDistance(captain.posX, captain.posY, game.aiCaptain.posX, game.aiCaptain.posY) > 60) {
                     arrange.run();
                     game.pickupX = captain.posX - 6;
                     game.pickupY = captain.posY - 6;

@@ -91,10 +91,11 @@ public class SoundTest {
         assertTrue("one at a time", together[0] == 1);
     }
 
-    /** Makes the event when no sound plays, again while another sound took its turn, until its effect is heard. */
+    /** Makes the event in play when no sound plays, again while another sound or a goal took its turn, until its effect is heard. */
     static boolean until(boolean[] heard, int effect, Runnable event) {
         for (int tries = 0; tries < 5 && !heard[effect]; tries++) {
             Phone.soundReady();
+            Phone.waitFor(() -> SoccerGame.goalPause == 0 && SoccerGame.gameState == 1, 30);
             event.run();
             Phone.waitFor(() -> heard[effect], 1);
         }
