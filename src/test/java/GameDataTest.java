@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,7 +98,7 @@ public class GameDataTest {
                 }
                 Class<?> loaded = findLoadedClass(name);
                 if (loaded == null) {
-                    byte[] code = readAll(getParent().getResourceAsStream(name + ".class"));
+                    byte[] code = GameUtils.readResource("/" + name + ".class", this);
                     loaded = defineClass(name, code, 0, code.length);
                 }
                 return loaded;
@@ -119,19 +118,7 @@ public class GameDataTest {
         Object instance = unsafe.getType().getMethod("allocateInstance", Class.class).invoke(unsafe.get(null), renderer);
         Method load = renderer.getDeclaredMethod("loadFileAsArray", String.class, int.class);
         load.setAccessible(true);
-        byte[] file = readAll(GameDataTest.class.getResourceAsStream("/player24image.dat"));
+        byte[] file = GameUtils.readResource("/player24image.dat", this);
         assertArrayEquals(Arrays.copyOfRange(file, 4, file.length), (byte[]) load.invoke(instance, "player24image.dat", 0));
-    }
-
-    static byte[] readAll(InputStream in) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            for (int b = in.read(); b >= 0; b = in.read()) {
-                out.write(b);
-            }
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-        return out.toByteArray();
     }
 }
