@@ -1,31 +1,31 @@
 class Adapter
 {
-	boolean isActive()
+	boolean isPlaying()
 	{
 		return false;
 	}
 	
-	void onShow()
+	void release()
 	{
 		
 	}
 	
-	void onHide()
+	void stop()
 	{
 		
 	}
 	
-	void onTick()
+	void play()
 	{
 		
 	}
 	
-	void onKeyDown(int keyCode)
+	void setLoopCount(int loopCount)
 	{
 		
 	}
 	
-	void onKeyUp(int keyCode)
+	void setVolume(int level)
 	{
 		
 	}

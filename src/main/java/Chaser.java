@@ -114,7 +114,7 @@ class Chaser {                         // 追逐者 - 随机移动或锁定球�
             if (posY < t || posY > b) continue;
 
             checkPath(rx, ry, l, t, r, b);
-            SoundManager.instance.playEffect(2);
+            SoundManager.instance.playEffect(SoundManager.instance.impactSound);
             return;
         }
     }
@@ -154,7 +154,7 @@ class Chaser {                         // 追逐者 - 随机移动或锁定球�
 
     // ========== respawn ==========
     void respawn() {
-        SoundManager.instance.playEffect(3);
+        SoundManager.instance.playEffect(SoundManager.instance.tackleSound);
         resetState();
         int st = GameUtils.randomInt(5) + 2;
         velX = TabData.directionOffsets[game.spinnerAngle*2] * st;
@@ -203,7 +203,7 @@ class Chaser {                         // 追逐者 - 随机移动或锁定球�
             if (phase>=phaseLimit || posX<74 || posX>166) { posY=428; velY=-velY; bounced=true;}
             else { game.scoreGoal(1); return; }
         }
-        if (bounced) SoundManager.instance.playEffect(2);
+        if (bounced) SoundManager.instance.playEffect(SoundManager.instance.impactSound);
     }
 
     // ========== followTarget ==========
@@ -252,7 +252,7 @@ class Chaser {                         // 追逐者 - 随机移动或锁定球�
         velX = TabData.directionOffsets[target.direction*2]*sp;
         velY = TabData.directionOffsets[target.direction*2+1]*sp;
         moveTimer = moveSteps;
-        SoundManager.instance.playEffect(5);
+        SoundManager.instance.playEffect(SoundManager.instance.throwSound);
         if (target == game.humanCaptain) {
             game.swapCooldown=zeroIndex; grabCounter=unitStep;
         } else { grabCounter=zeroIndex; }

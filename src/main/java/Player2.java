@@ -108,8 +108,7 @@ class Player2 {
     void setState(int newState, boolean force) {
         if (!force && locked) return;
         if (newState == 4) {
-            SoundManager soundManager = SoundManager.instance;
-            soundManager.playEffect(4);
+            SoundManager.instance.playEffect(SoundManager.instance.slideSound);
         }
         state = newState;
         stateParams = stateTable[newState];

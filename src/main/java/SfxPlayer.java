@@ -74,13 +74,13 @@ class SfxPlayer extends Adapter {
 	  return true;
 	}
 
-    void onShow() {
+    void release() {
         if (player == null) { return; }
             player.close();
             player = null;
     }
 
-    void onHide() {
+    void stop() {
         try {
   		    if (player != null) {
 				player.stop();                
@@ -92,7 +92,7 @@ class SfxPlayer extends Adapter {
         }
     }
 
-    void onTick() {
+    void play() {
 		if (player == null) {
 			GameUtils.logInfo("Player is NULL.");
             return;
@@ -106,7 +106,7 @@ class SfxPlayer extends Adapter {
         catch (Exception e) {
                 GameUtils.logInfo("Exception on SetMediaTime.");
         }		
-        if (isActive()) {
+        if (isPlaying()) {
             return;
         }
 
@@ -119,7 +119,7 @@ class SfxPlayer extends Adapter {
         }
     }
 
-    public boolean isActive() {
+    public boolean isPlaying() {
 	if (player == null) {
 	    return false;
 	}
@@ -138,7 +138,7 @@ class SfxPlayer extends Adapter {
 	}
     }
 
-    void onKeyDown(int loopCount) {
+    void setLoopCount(int loopCount) {
     	if (player == null) {
 			GameUtils.logInfo("Loop: player is null");
 			return;
@@ -153,7 +153,7 @@ class SfxPlayer extends Adapter {
         }
     }
     
-    void onKeyUp(int level) {
+    void setVolume(int level) {
 	if (player == null) {
    	    GameUtils.logInfo("Volume: mySound is null.");
 	    return;

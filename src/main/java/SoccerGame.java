@@ -302,8 +302,7 @@ class SoccerGame {
         spinnerState = stateOne;
         spinnerAngle = display.frameCount & 0x07;
         celebrateTimer = 0;
-        SoundManager sm1 = display.listener;
-        sm1.queueEffect(7);
+        SoundManager.instance.queueEffect(SoundManager.instance.buzzerSound);
     }
 
     void updateSpinner() {
@@ -452,8 +451,7 @@ class SoccerGame {
             pickupType = 0;
         }
         if (autoPlay == 1 || collected == humanCaptain) {
-            SoundManager smp1 = display.listener;
-            smp1.playEffect(1);
+            SoundManager.instance.playEffect(SoundManager.instance.powerupSound);
         }
         switch (pickupType) {
             case 0:
@@ -715,8 +713,7 @@ class SoccerGame {
         ball.resetState();
         resetPickupTimer();
         celebrateTimer = 0;
-        SoundManager smp1 = SoundManager.instance;
-        smp1.queueEffect(0);
+        SoundManager.instance.queueEffect(SoundManager.instance.goalSound);
     }
 
     void updateCamera() {
@@ -772,8 +769,7 @@ class SoccerGame {
                 .append(scores[0]).append(" / ").append(scores[1]).toString());
         celebrateTimer = goalPauseFrames;
         goalPause = 13;
-        SoundManager smp1 = SoundManager.instance;
-        smp1.queueEffect(0);
+        SoundManager.instance.queueEffect(SoundManager.instance.goalSound);
         resetPickupTimer();
     }
 
@@ -1036,8 +1032,7 @@ class SoccerGame {
                 p1.setState(6, true);
             }
             if (p1 == humanCaptain || p2 == humanCaptain) {
-                SoundManager smp1 = SoundManager.instance;
-                smp1.playEffect(3);
+                SoundManager.instance.playEffect(SoundManager.instance.tackleSound);
             }
             if (ball.target != p2) {
                 return;

@@ -80,7 +80,7 @@ class SoundManager {
             sounds[i] = new ToneSound(wavFiles[i], true);
         }
 
-        sounds[goalSound].onKeyDown(2);
+        sounds[goalSound].setLoopCount(2);
 
         GameUtils.logInfo("------------------");
     }
@@ -89,7 +89,7 @@ class SoundManager {
     void loadIntro() {
         GameUtils.logInfo("Loading sounds -------");
         intro = new SfxPlayer(introName, false);
-        intro.onKeyUp(128);
+        intro.setVolume(128);
         GameUtils.logInfo("------------------");
     }
 
@@ -105,7 +105,7 @@ class SoundManager {
             return; // music toggled off
         }
 
-        intro.onKeyUp(-1);
+        intro.setVolume(-1);
         queueSound(intro);
         introPlayed = true;
     }
@@ -118,11 +118,11 @@ class SoundManager {
     // true if any sound is still playing
     boolean isPlaying() {
         for (int i = 0; i < soundCount; i++) {
-            if (sounds[i] != null && sounds[i].isActive()) {
+            if (sounds[i] != null && sounds[i].isPlaying()) {
                 return true;
             }
         }
-        if (intro != null && intro.isActive()) {
+        if (intro != null && intro.isPlaying()) {
             return true;
         }
         return false;
@@ -160,7 +160,7 @@ class SoundManager {
         if ((tick - lastBusyTick) < 4) {
             return; // too soon since last sound
         }
-        sound.onTick(); // start playback
+        sound.play(); // start playback
         if (sound == current)
             current = null; // clear queue slot
     }
@@ -171,11 +171,11 @@ class SoundManager {
 
         for (int i = 0; i < soundCount; i++) {
             if (sounds[i] != null) {
-                sounds[i].onHide();
+                sounds[i].stop();
             }
         }
         if (intro != null) {
-            intro.onHide();
+            intro.stop();
         }
     }
 
@@ -196,11 +196,11 @@ class SoundManager {
         stopAll();
         for (int i = 0; i < soundCount; i++) {
             if (sounds[i] != null) {
-                sounds[i].onShow();
+                sounds[i].release();
             }
         }
         if (intro != null) {
-            intro.onShow();
+            intro.release();
         }
 
         GameUtils.logInfo("Sound destroyed.");

@@ -1026,7 +1026,7 @@ class SpeedballMenu {
     }
 
     void handleSelect() {
-        SoundManager.instance.playEffect(6);
+        SoundManager.instance.playEffect(SoundManager.instance.selectSound);
         switch (menuState) {
             case 1:
                 loadBackupAndResume();

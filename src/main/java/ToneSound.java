@@ -62,7 +62,7 @@ class ToneSound extends Adapter {
 	  }
   }
 
-    void onTick() {
+    void play() {
 		if (sound == null) {
 			GameUtils.logInfo("Mysound for: " + fileName + " is null.");
 			return;
@@ -75,7 +75,7 @@ class ToneSound extends Adapter {
         }
     }
 
-    void onHide() {
+    void stop() {
         try {
             if (sound != null) {
                 sound.stop();
@@ -87,7 +87,7 @@ class ToneSound extends Adapter {
         }
     }
 
-    public boolean isActive() {	
+    public boolean isPlaying() {	
 		if (sound == null) {
 			return false;
 		}
@@ -105,11 +105,11 @@ class ToneSound extends Adapter {
 		}
 	}
 
-    void onKeyDown(int keyCode) {
-       loops = keyCode;
-       GameUtils.logInfo("Set loops to: " + keyCode);
+    void setLoopCount(int loopCount) {
+       loops = loopCount;
+       GameUtils.logInfo("Set loops to: " + loopCount);
     }
-    void onKeyUp(int level) {
+    void setVolume(int level) {
 		if (sound == null) {
 			GameUtils.logInfo("Volume: mySound is null.");
 			return;
@@ -124,7 +124,7 @@ class ToneSound extends Adapter {
 	    }		
 	}
 	
-	void onShow() {		
+	void release() {		
 	if (sound == null) {
 		return;
 	}

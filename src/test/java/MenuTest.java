@@ -97,7 +97,7 @@ public class MenuTest {
         boolean[] playing = {false};
         Phone.serially(() -> {
             Phone.canvas.keyPressed(fire);
-            playing[0] = SoundManager.instance.sounds[6].isActive();
+            playing[0] = SoundManager.instance.sounds[6].isPlaying();
         });
         Phone.serially(() -> Phone.canvas.keyReleased(fire));
         return playing[0];

@@ -19,7 +19,7 @@ class Phone {
             // Without an audio line MicroEmulator's MIDI player never reaches the intro's end, and the
             // intro would hold back every effect: stop it, as its end would on a phone.
             waitFor(() -> SoundManager.instance.introPlayed, 10);
-            serially(() -> SoundManager.instance.intro.onHide());
+            serially(() -> SoundManager.instance.intro.stop());
         }
         return canvas;
     }

@@ -10,17 +10,17 @@ public class SoundTest {
         SoundManager sound = SoundManager.instance;
         sound.introPlayed = false;
         Phone.splash();
-        assertTrue(Phone.waitFor(() -> sound.introPlayed && sound.intro.isActive(), 5));
-        Phone.serially(() -> sound.intro.onHide());
+        assertTrue(Phone.waitFor(() -> sound.introPlayed && sound.intro.isPlaying(), 5));
+        Phone.serially(() -> sound.intro.stop());
 
         Phone.serially(() -> {
             canvas.menu.setSfx(false);
             sound.introPlayed = false;
             canvas.showSplash();
         });
-        assertTrue("music on, effects off", Phone.waitFor(() -> sound.introPlayed && sound.intro.isActive(), 5));
+        assertTrue("music on, effects off", Phone.waitFor(() -> sound.introPlayed && sound.intro.isPlaying(), 5));
         Phone.serially(() -> {
-            sound.intro.onHide();
+            sound.intro.stop();
             canvas.menu.setSfx(true);
         });
     }
@@ -37,7 +37,7 @@ public class SoundTest {
             while (!Thread.currentThread().isInterrupted()) {
                 int playing = 0;
                 for (int i = 0; i < 8; i++) {
-                    if (sound.sounds[i].isActive()) {
+                    if (sound.sounds[i].isPlaying()) {
                         heard[i] = true;
                         playing++;
                     }
