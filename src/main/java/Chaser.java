@@ -76,9 +76,8 @@ class Chaser {                         // 追逐者 - 随机移动或锁定球�
     void tick() {
         prevX = posX; prevY = posY;
 
-        int pt = game.pickupState; int pty = game.pickupType;
-        if (pt == 2) {
-            if (pty == 6 || pty == 7) {
+        if (game.pickupState == 2) {
+            if (game.pickupType == 6 || game.pickupType == 7) {
                 updateSprites(); }
         }
 
@@ -225,8 +224,7 @@ class Chaser {                         // 追逐者 - 随机移动或锁定球�
 
     // ========== setTarget ==========
     void setTarget(Player2 p) {
-        int pt = game.pickupState; int pty = game.pickupType;
-        if (pt==2 && pty==9 && game.pickupTeam!=p.team)
+        if (game.pickupState==2 && game.pickupType==9 && game.pickupTeam!=p.team)
             { p.rest(); return; }
         grabCounter = 0;
         target = p; lastTarget = p;

@@ -390,11 +390,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // clear the screen
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        int bottom = centerY;
         if (image != null) {
             graphics.drawImage(image, screenWidth / 2, centerY,
                     Graphics.HCENTER | Graphics.VCENTER);
-            bottom = centerY + image.getHeight() / 2;
         }
     }
 
@@ -402,11 +400,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // clear the screen
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        int bottom = centerY;
         if (image != null) {
             graphics.drawImage(image, screenWidth / 2, centerY,
                     Graphics.HCENTER | Graphics.VCENTER);
-            bottom = centerY + image.getHeight() / 2;
         }
     }
 
@@ -414,11 +410,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // clear the screen
         graphics.setColor(0x10205A);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        int bottom = centerY;
         if (image != null) {
             graphics.drawImage(image, screenWidth / 2, centerY,
                     Graphics.HCENTER | Graphics.VCENTER);
-            bottom = centerY + image.getHeight() / 2;
         }
     }
 
@@ -717,7 +711,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             long elapsedTime = System.currentTimeMillis() - startTime;
             try {
                 if (elapsedTime < 76) {
-                    Thread.sleep(76 - (int) elapsedTime);
+                    Thread.sleep(76 - elapsedTime);
                 }
             } catch (Exception oops) {
                 ;

@@ -302,7 +302,6 @@ class GameRenderer
 	{
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		short dir = TabData.maskToDirection[state.humanCaptain.moveFlags & 0x000f];
 		for (int team = 0; team < 2; ++team)
 		{
 			for (int i = 0; i < 5; ++i)

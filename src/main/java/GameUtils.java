@@ -416,11 +416,9 @@ public class GameUtils {
         try {
             InputStream stream = parent.getClass().getResourceAsStream(path);
             byte[] temp = new byte[1];
-            int size = 0;
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             while (stream.read(temp) != -1) {
                 output.write(temp[0]);
-                size++;
             }
             stream.close();
 

@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -101,7 +100,6 @@ class Player2 {
         posY  = formationPositions[teamIdx][slotIdx][1];
         prevX = posX;
         prevY = posY;
-        SoccerGame soccer = game;
         label = (teamIdx == 0 ? "Human " : "AI ") + roleNames[roleIndex];
     }
 
@@ -143,18 +141,14 @@ class Player2 {
         // Goalkeeper standing on the goal line uses dedicated animations
         if (roleIndex == 0 && posY == formationPositions[team][0][1]) {
             if (state == stateDead) {
-                int i = team;
-                SoccerGame soccer = game;
-                if (i == 0)
+                if (team == 0)
                     animFrame = animFrames[9][direction][animStep % animFrames[9][direction].length];
                 else
                     animFrame = animFrames[12][direction][animStep % animFrames[12][direction].length];
                 return;
             }
             if (state == stateIdle) {
-                int i = team;
-                SoccerGame soccer = game;
-                if (i == 0)
+                if (team == 0)
                     animFrame = animFrames[8][direction][animStep % animFrames[8][direction].length];
                 else
                     animFrame = animFrames[11][direction][animStep % animFrames[11][direction].length];
@@ -201,22 +195,17 @@ class Player2 {
             return;
         }
         int spd = speed;
-        int pickupState = game.pickupState;
-        if (pickupState == 2) {
-            int pickupType2 = game.pickupType;
-            if (pickupType2 == 2 && game.pickupTeam == team) {
-                SoccerGame soccer3 = game;
+        if (game.pickupState == 2) {
+            if (game.pickupType == 2 && game.pickupTeam == team) {
                 spd -= 6;
             }
         }
         if (fatigue < game.maxEnergy[team][0] / 3) {
-            SoccerGame soccer4 = game;
             spd--;
         }
         if (spd < 0) spd = 0;
         int rem      = spd % 4;
         int steps    = spd / 4;
-        SoccerGame soccer5 = game;
         if (rem > SoccerGame.display.frameCount % 4)
             steps++;
         int dx = TabData.directionOffsets[direction * 2]     * steps;
@@ -232,9 +221,7 @@ class Player2 {
     }
 
     void actOnPlayState() {
-        int autoPlay = game.autoPlay;
-        SoccerGame soccer6 = game;
-        if (autoPlay == 1) {
+        if (game.autoPlay == 1) {
             chooseAction();
         } else {
             kickTimer = 0;
@@ -279,9 +266,7 @@ class Player2 {
             return false;
         }
         int dist = SoccerGame.approxDistance(posX, posY, targetX, targetY);
-        SoccerGame soccer7 = game;
-        int gameState = SoccerGame.gameState;
-        if (gameState == 2) {
+        if (SoccerGame.gameState == 2) {
             if (dist <= 5) {
                 posX = targetX;
                 posY = targetY;
@@ -343,9 +328,7 @@ class Player2 {
 
     void moveOnGrid(int mode, int fieldX, short[] grid) {
         int fieldY = fieldX;
-        int pitchIdx = team;
-        SoccerGame soccer8 = game;
-        if (pitchIdx == 1) {
+        if (team == 1) {
             fieldY = 456 - fieldY;
         }
         if (fieldY >= 296) {
@@ -353,22 +336,18 @@ class Player2 {
         } else if (fieldY >= 160) {
             fieldY -= 160;
         }
-        int pitchOffset = 0;
-        short[] pitchData = grid;
         int cellX = mode / 24;
         cellX--;
-        int cellOffset = pitchOffset + cellX + cellX + ((fieldY / 2) & 0xfff0);
+        int cellOffset = cellX + cellX + ((fieldY / 2) & 0xfff0);
 
         cellOffset += game.spinAngles[team] * 128;
-        int gridX = pitchData[cellOffset];
-        int gridY = pitchData[cellOffset + 1];
+        int gridX = grid[cellOffset];
+        int gridY = grid[cellOffset + 1];
         int targetFieldX = gridX * 12;
         int targetFieldY = gridY * 12;
         targetFieldX += 12;
         targetFieldY += 12;
-        pitchIdx = team;
-        SoccerGame soccer9 = game;
-        int fieldYResult = pitchIdx == 1
+        int fieldYResult = team == 1
             ? 456 - targetFieldY
             : targetFieldY;
         steerTo(targetFieldX, fieldYResult, 1);
@@ -376,9 +355,7 @@ class Player2 {
 
     void snapToGrid(int mode, int fieldX, short[] grid) {
         int fieldY = fieldX;
-        int pitchIdxB = team;
-        SoccerGame soccer10 = game;
-        if (pitchIdxB == 1) {
+        if (team == 1) {
             fieldY = 456 - fieldY;
         }
         if (fieldY >= 296) {
@@ -386,21 +363,16 @@ class Player2 {
         } else if (fieldY >= 160) {
             fieldY -= 160;
         }
-        int pitchOffsetB = 0;
         int cellX = mode / 24;
         cellX--;
-        int cellOffset2    = pitchOffsetB + cellX + cellX + ((fieldY / 2) & 0xfff0);
-        int hashOffset     = 0;
-        int pitchSpinYNorm = 0;
+        int cellOffset2    = cellX + cellX + ((fieldY / 2) & 0xfff0);
         int gridX2         = grid[cellOffset2];
         int gridY2         = grid[cellOffset2 + 1];
         int dx2 = gridX2 * 12;
         int dy2 = gridY2 * 12;
         dx2 += 12;
         dy2 += 12;
-        int p2 = team;
-        SoccerGame soccer11 = game;
-        if (p2 == 1) {
+        if (team == 1) {
             dy2 = 456 - dy2;
         }
         steerTo(dx2, dy2, 1);
@@ -466,9 +438,7 @@ class Player2 {
                     steerTo(posX, formationPositions[team][0][1], 1);
                     return;
                 }
-                int p = team;
-                SoccerGame soccer = game;
-                if (p == 0) {
+                if (team == 0) {
                     if (ballCarrier.direction == 5) {
                         diveTargetX -= dx;
                         diveTargetY += dy;
@@ -506,9 +476,7 @@ class Player2 {
                 flying = 0;
             }
             if (flying == 1) {
-                int p = team;
-                SoccerGame soccer = game;
-                if (p == 0) {
+                if (team == 0) {
                     if (diveTargetY < 428) {
                         flying = 0;
                     }
@@ -570,10 +538,8 @@ class Player2 {
             if (py > 420) py = 420;
 
             if (game.lastActionTeam[team] == 0) {
-                SoccerGame s = game;
                 if (SoccerGame.approxDistance(posX, posY, ball.posX, ball.posY) < 72) {
                     if (GameUtils.randomInt(36) < game.maxEnergy[team][2]) {
-                        SoccerGame s2 = game;
                         direction = SoccerGame.directionOf(posX, posY, ball.posX, ball.posY);
                         setState(4, false);
                         game.lastActionTeam[team] = game.teamStatA[team];
@@ -593,10 +559,8 @@ class Player2 {
         Player2 holder = game.ball.target;
 
         if (game.lastActionTeam[team] == 0) {
-            SoccerGame s = game;
             if (SoccerGame.approxDistance(posX, posY, holder.posX, holder.posY) < 72) {
                 if (GameUtils.randomInt(9) < game.maxEnergy[team][2]) {
-                    SoccerGame s2 = game;
                     direction = SoccerGame.directionOf(posX, posY, holder.posX, holder.posY);
                     setState(4, false);
                     game.lastActionTeam[team] = game.teamStatA[team];
@@ -612,9 +576,7 @@ class Player2 {
     }
 
     void chooseOffenceAction() {
-        int autoPlay = game.autoPlay;
-        SoccerGame soccer = game;
-        if (autoPlay == 0 && game.lastActionType[team] > 0) {
+        if (game.autoPlay == 0 && game.lastActionType[team] > 0) {
             game.lastActionType[team]--;
             resetDirection();
         } else if (thinkTimer > 0) {
@@ -623,9 +585,7 @@ class Player2 {
         } else {
             int zone = getZone(posY);
             if (zone == 2) {
-                int t = team;
-                SoccerGame soccer2 = game;
-                if (t == 0) {
+                if (team == 0) {
                     advanceDown();
                 } else {
                     advanceUp();
@@ -716,9 +676,7 @@ class Player2 {
         int targetX = GameUtils.randomInt(192);
         targetX += 24;
         int targetY = GameUtils.randomInt(game.maxEnergy[team][2]) * 58 / 9 + 340;
-        int p = team;
-        SoccerGame soccer = game;
-        if (p == 0) {
+        if (team == 0) {
             targetY = 456 - targetY;
         }
         steerTo(targetX, targetY, 1);
@@ -730,7 +688,6 @@ class Player2 {
             moveRandomly();
         } else {
             Player2 receiver = game.findPlayerByType(team, 3);
-            SoccerGame soccer = game;
             direction = SoccerGame.directionOf(posX, posY, receiver.posX, receiver.posY);
             boolean clear = hasOpponentNear(posX, posY, direction, 120);
             if (!clear) {
@@ -738,7 +695,6 @@ class Player2 {
             }
             if (clear) {
                 Player2 backup = game.findPlayerByType(team, 2);
-                SoccerGame soccer2 = game;
                 direction = SoccerGame.directionOf(posX, posY, backup.posX, backup.posY);
                 clear = hasOpponentNear(posX, posY, direction, 120);
                 if (!clear) {
@@ -759,7 +715,6 @@ class Player2 {
     void chooseReceiverFallback() {
         resetDirection();
         Player2 receiver = game.findPlayerByType(team, 3);
-        SoccerGame soccer = game;
         direction = SoccerGame.directionOf(posX, posY, receiver.posX, receiver.posY);
         boolean clear = hasOpponentNear(posX, posY, direction, 120);
         if (!clear) {
@@ -767,7 +722,6 @@ class Player2 {
         }
         if (clear) {
             Player2 backup = game.findPlayerByType(team, 2);
-            SoccerGame soccer2 = game;
             direction = SoccerGame.directionOf(posX, posY, backup.posX, backup.posY);
         }
         releaseBall();
@@ -776,9 +730,7 @@ class Player2 {
     boolean hasOpenLane() {
         int opponent = SoccerGame.opponentOf[team];
         int teammateSlot = slot;
-        int p = team;
-        SoccerGame soccer = game;
-        if (p == 1) {
+        if (team == 1) {
             teammateSlot += 5;
         }
         boolean blocked = false;
@@ -796,7 +748,6 @@ class Player2 {
         for (int i = 0; i < 5; i++) {
             Player2 other = game.players[opponent][i];
             if (SoccerGame.directionOf(px, py, other.posX, other.posY) == dir) {
-                SoccerGame s = game;
                 if (SoccerGame.approxDistance(px, py, other.posX, other.posY) <= maxDist) {
                     return true;
                 }
@@ -811,7 +762,6 @@ class Player2 {
             int zoneX = zones[z][0] + 12;
             int zoneY = zones[z][1] + 12;
             if (SoccerGame.directionOf(px, py, zoneX, zoneY) == dir) {
-                SoccerGame s = game;
                 if (SoccerGame.approxDistance(px, py, zoneX, zoneY) <= maxDist) {
                     return true;
                 }
@@ -822,9 +772,7 @@ class Player2 {
 
     int getZone(int posY) {
         posY -= 24;
-        int t = team;
-        SoccerGame soccer = game;
-        if (t == 0) {
+        if (team == 0) {
             if (posY < 136) return 2;
             if (posY < 272) return 1;
             return 0;
@@ -837,9 +785,7 @@ class Player2 {
 
     void rest() {
         setState(5, true);
-        int oldFatigue = fatigue;
-        SoccerGame soccer = game;
-        fatigue = oldFatigue - 10;
+        fatigue -= 10;
         if (fatigue < 0) fatigue = 0;
         if (game.ball.target != this) return;
         game.ball.release();
@@ -851,7 +797,6 @@ class Player2 {
         try {
             InputStream inputStream = GameCanvas.activeCanvas.getClass().getResourceAsStream("anim.dat");
             DataInputStream dataIn  = new DataInputStream(inputStream);
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             for (int i = 0; i < 13; i++) {
                 animFrames[i] = GameUtils.readShortArrays(dataIn);
             }

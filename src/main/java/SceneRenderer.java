@@ -205,7 +205,6 @@ void drawTimerBar(Graphics gc, int cameraX, int cameraY) {
 		int pickupsFrame = 12;
 		int drawX;
 		int spawnTime = game.frameCount % 10;
-		int mCountDown = spawnTime;
 		int imgX;
         int drawY = actor.pickupY - cameraY;
         drawX = actor.pickupX - cameraX;
@@ -228,7 +227,7 @@ void drawTimerBar(Graphics gc, int cameraX, int cameraY) {
 			gc.fillRect(drawX, drawY, barWidth, maxBarHeight);
 			drawX += 12;
 			gc.fillRect(drawX - barWidth, drawY, barWidth, maxBarHeight);
-			if (mCountDown < 5) {
+			if (spawnTime < 5) {
 				offsetX += barWidth;
 			}
 			else {

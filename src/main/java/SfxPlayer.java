@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -161,7 +160,7 @@ class SfxPlayer extends Adapter {
 	
 	VolumeControl vol = null;
 	try {
-	    vol = (VolumeControl) ((Controllable)player).getControl("VolumeControl");
+	    vol = (VolumeControl) player.getControl("VolumeControl");
 	}	    
 	catch (Exception e) {
 	    GameUtils.logInfo("MFX: error on get volume control");

@@ -259,10 +259,9 @@ class SoccerGame {
                         sbplayer2.posX, sbplayer2.posY);
                 sbplayer1.history[j] = dist;
                 sbplayer2.history[i] = dist;
-                int nearCount = sbplayer1.lastTick;
                 if (dist <= 20) {
-                    sbplayer1.lastTick = nearCount + 1;
-                    sbplayer2.lastTick = sbplayer2.lastTick + 1;
+                    sbplayer1.lastTick++;
+                    sbplayer2.lastTick++;
                 }
             }
         }
@@ -537,8 +536,7 @@ class SoccerGame {
         GameUtils.logInfo("pickupDoAddEnergy");
         for (int i = 0; i < 5; i++) {
             Player2 sbplayer = players[player.team][i];
-            int energy = sbplayer.fatigue;
-            sbplayer.fatigue = energy + 20;
+            sbplayer.fatigue += 20;
             if (sbplayer.fatigue > maxEnergy[player.team][0]) {
                 sbplayer.fatigue = maxEnergy[player.team][0];
             }
@@ -550,8 +548,7 @@ class SoccerGame {
         GameUtils.logInfo("pickupDoSubEnergy");
         for (int i = 0; i < 5; i++) {
             Player2 sbplayer = players[opponentOf[player.team]][i];
-            int energy = sbplayer.fatigue;
-            sbplayer.fatigue = energy - 20;
+            sbplayer.fatigue -= 20;
             if (sbplayer.fatigue < 0) {
                 sbplayer.fatigue = 0;
             }
@@ -1021,8 +1018,7 @@ class SoccerGame {
                         p2.posX, p2.posY);
             }
             p2.setState(5, true);
-            int energy = p2.fatigue;
-            p2.fatigue = energy - 10;
+            p2.fatigue -= 10;
             if (p2.fatigue < 0) {
                 p2.fatigue = 0;
             }

@@ -190,7 +190,6 @@ class SpeedballMenu {
         }
 
         String[] lines = new String[count];
-        int spare = 0;
         int start = 0;
         int line = 0;
         int indexOf;
@@ -1770,12 +1769,6 @@ class SpeedballMenu {
         rowY--;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawLine(0, rowY, screenWidth, rowY);
-        int goalsForX = 55;
-        int goalsAgainstX = 75;
-        int winsX = 95;
-        int lossesX = 109;
-        int drawsX = 123;
-        int pointsX = 137;
         paintFooter(g);
     }
 

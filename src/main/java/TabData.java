@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -52,9 +51,8 @@ class TabData {
         }
 
         try {
-            InputStream is = ((Object) GameCanvas.activeCanvas).getClass().getResourceAsStream("speed.dat");
+            InputStream is = GameCanvas.activeCanvas.getClass().getResourceAsStream("speed.dat");
             DataInputStream dis = new DataInputStream(is);
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             // The first array in the file is read and discarded.
             GameUtils.readShortArray(dis);
