@@ -1,39 +1,35 @@
-class Chaser {                         // 追逐者 - 随机移动或锁定球员
+class Chaser {                         // the ball: flies free or is held by a player
     int posX, posY;
     int velX, velY;
-    int prevX, prevY;                  // 上一帧位置 (用于穿过球门检测)
+    int prevX, prevY;                  // position in the last frame
 
-    final int maxX = 212;              // 右边界
-    final int gateMaxY = 242;           // 球门内侧Y上限
+    final int maxX = 212;              // right edge
+    final int gateMaxY = 242;           // lower edge of the side gates
 
-    int frame;                          // 动画帧 (0-3)
+    int frame;                          // animation frame (0-3)
 
-    // 阶段变化
-    final int phaseLimit = 2;           // < 2 时可穿过球门
-    final int phaseTop = 6;
-    int phase;                          // 当前阶段 (0-6)
-    int phaseTimer;                     // 阶段计时器
-    int phaseStep;                      // 阶段变化方向 (+1上升, -1下降)
+    // height in the air
+    final int gateHeight = 2;           // below it the ball goes through a goal or side gate
+    final int maxHeight = 6;
+    int height;                          // 0-6
+    int heightTimer;                     // frames to the next height step
+    int heightStep;                      // +1 rising, -1 falling
 
     final int sizeCount = 4;
     final int minCoord = 28;
 
-    int bounceCooldown;                 // 反弹冷却
-    int moveTimer;                      // 移动减速计时器
+    int bounceCooldown;                 // frames before a bung bounces it again
+    int moveTimer;                      // frames before it slows down
     final int maxCount = 7;
     final int resetDelay = 3;
-    final int noneIndex = -1;
-    final int unitStep = 1;
-    final int zeroIndex = 0;
     final int moveSteps = 8;
     final int stepCount = 10;
-    final int lastPhase = 7;
     final int hitCooldown = 4;
 
-    Player2 target;                   // 锁定目标
-    Player2 lastTarget;               // 上一个锁定目标
-    int releaseCooldown;               // 释放后重新锁定的冷却
-    int grabCounter;                   // 释放后计数, 达到 6 时开始阶段变化
+    Player2 holder;                   // the player with the ball
+    Player2 lastHolder;               // the player who had it last
+    int releaseCooldown;               // frames before the last holder may take it again
+    int lobCounter;                   // frames fire is held after a throw; at 6 the ball rises
     final int maxAge = 5;
     final int minAge = 2;
 
@@ -41,68 +37,64 @@ class Chaser {                         // 追逐者 - 随机移动或锁定球�
 
     Chaser() { game = SoccerGame.instance; resetPosition(); }
 
-    // ========== initSlot ==========
-    int[] slotX=new int[8], slotY=new int[8];
-    int[] slotDx=new int[8], slotDy=new int[8];
+    int[] discX=new int[8], discY=new int[8];
+    int[] discDx=new int[8], discDy=new int[8];
 
-    void initSlot(Player2 p) {
-        slotX[0]=p.posX; slotY[0]=p.posY;
-        slotDx[0]=TabData.directionOffsets[p.direction*2]*10;
-        slotDy[0]=TabData.directionOffsets[p.direction*2+1]*10;
+    void initDisc(Player2 p) {
+        discX[0]=p.posX; discY[0]=p.posY;
+        discDx[0]=TabData.directionOffsets[p.direction*2]*10;
+        discDy[0]=TabData.directionOffsets[p.direction*2+1]*10;
     }
-    void initAllSlots(Player2 p) {
-        for(int i=0;i<8;i++){ slotX[i]=p.posX; slotY[i]=p.posY;
-            slotDx[i]=TabData.directionOffsets[i*2]*10;
-            slotDy[i]=TabData.directionOffsets[i*2+1]*10;
+    void initAllDiscs(Player2 p) {
+        for(int i=0;i<8;i++){ discX[i]=p.posX; discY[i]=p.posY;
+            discDx[i]=TabData.directionOffsets[i*2]*10;
+            discDy[i]=TabData.directionOffsets[i*2+1]*10;
         }
     }
 
-    // ========== updateSprites ==========
-    void updateSprites() {
+    void updateDiscs() {
         int cnt = (game.pickupType == 6) ? 1 : 8;
         for (int i=0; i<cnt; i++) {
-            slotX[i]+=slotDx[i]; slotY[i]+=slotDy[i];
-            if (slotX[i]<28){slotX[i]=28;slotDx[i]=-slotDx[i];}
-            else if(slotX[i]>212){slotX[i]=212;slotDx[i]=-slotDx[i];}
-            if (slotY[i]<28){slotY[i]=28;slotDy[i]=-slotDy[i];}
-            else if(slotY[i]>428){slotY[i]=428;slotDy[i]=-slotDy[i];}
+            discX[i]+=discDx[i]; discY[i]+=discDy[i];
+            if (discX[i]<28){discX[i]=28;discDx[i]=-discDx[i];}
+            else if(discX[i]>212){discX[i]=212;discDx[i]=-discDx[i];}
+            if (discY[i]<28){discY[i]=28;discDy[i]=-discDy[i];}
+            else if(discY[i]>428){discY[i]=428;discDy[i]=-discDy[i];}
             for (int p=0;p<5;p++){Player2 pl=game.players[game.pickupTeam][p];
-                int dx=slotX[i]-pl.posX, dy=slotY[i]-pl.posY;
+                int dx=discX[i]-pl.posX, dy=discY[i]-pl.posY;
                 if(dx*dx+dy*dy<=121)pl.rest();}
         }
     }
 
-    // ========== tick ==========
     void tick() {
         prevX = posX; prevY = posY;
 
         if (game.pickupState == 2) {
             if (game.pickupType == 6 || game.pickupType == 7) {
-                updateSprites(); }
+                updateDiscs(); }
         }
 
         frame++;
         if (frame >= sizeCount) frame = 0;
         if (bounceCooldown > 0) bounceCooldown--;
 
-        updateGrab();
-        updatePhase();
+        updateLob();
+        updateHeight();
         if (releaseCooldown > 0) releaseCooldown--;
 
-        if (target == null) findTarget();
-        if (target != null) followTarget();
+        if (holder == null) findHolder();
+        if (holder != null) followHolder();
         else {
             prevX = posX; prevY = posY;
             move();
-            if (bounceCooldown == 0) checkGate();
+            if (bounceCooldown == 0) checkBungs();
             bounceWalls();
         }
     }
 
-    // ========== checkGate ==========
-    void checkGate() {
+    void checkBungs() {
         short[][] rect = TabData.regions[game.pitchIndex % TabData.regions.length];
-        if (phase > 0) return;
+        if (height > 0) return;
         if (velX == 0 && velY == 0) return;
 
         for (int ri = 0; ri < rect.length; ri++) {
@@ -151,27 +143,24 @@ class Chaser {                         // 追逐者 - 随机移动或锁定球�
         bounceCooldown = hitCooldown;
     }
 
-    // ========== respawn ==========
     void respawn() {
         SoundManager.instance.playEffect(SoundManager.instance.tackleSound);
         resetState();
         int st = GameUtils.randomInt(5) + 2;
         velX = TabData.directionOffsets[game.spinnerAngle*2] * st;
         velY = TabData.directionOffsets[game.spinnerAngle*2+1] * st;
-        target = null; releaseCooldown = 0; moveTimer = moveSteps;
+        holder = null; releaseCooldown = 0; moveTimer = moveSteps;
     }
 
-    // ========== updateGrab ==========
-    void updateGrab() {
-        if (target != null) return;
-        if (lastTarget == null) return;
-        if (grabCounter == 0) return;
-        if ((lastTarget.moveFlags & 0x80) == 0) { grabCounter = 0; return; }
-        grabCounter++;
-        if (grabCounter >= 6) startGrab();
+    void updateLob() {
+        if (holder != null) return;
+        if (lastHolder == null) return;
+        if (lobCounter == 0) return;
+        if ((lastHolder.moveFlags & 0x80) == 0) { lobCounter = 0; return; }
+        lobCounter++;
+        if (lobCounter >= 6) startLob();
     }
 
-    // ========== move ==========
     void move() {
         if (moveTimer > 0) moveTimer--;
         if (moveTimer == 0) {
@@ -182,91 +171,82 @@ class Chaser {                         // 追逐者 - 随机移动或锁定球�
         posX += velX; posY += velY;
     }
 
-    // ========== bounceWalls ==========
     void bounceWalls() {
         if (SoccerGame.goalPause > 0) return;
         boolean bounced = false;
         if (posX < 28) {
-            if (phase>=phaseLimit || posY<212 || posY>242) { posX=28; velX=-velX; bounced=true;}
+            if (height>=gateHeight || posY<212 || posY>242) { posX=28; velX=-velX; bounced=true;}
             else posX=212;
         }
         if (posX > 212) {
-            if (phase>=phaseLimit || posY<212 || posY>242) { posX=212; velX=-velX; bounced=true;}
+            if (height>=gateHeight || posY<212 || posY>242) { posX=212; velX=-velX; bounced=true;}
             else posX=28;
         }
         if (posY < 28) {
-            if (phase>=phaseLimit || posX<74 || posX>166) { posY=28; velY=-velY; bounced=true;}
+            if (height>=gateHeight || posX<74 || posX>166) { posY=28; velY=-velY; bounced=true;}
             else { game.scoreGoal(0); return; }
         }
         if (posY > 428) {
-            if (phase>=phaseLimit || posX<74 || posX>166) { posY=428; velY=-velY; bounced=true;}
+            if (height>=gateHeight || posX<74 || posX>166) { posY=428; velY=-velY; bounced=true;}
             else { game.scoreGoal(1); return; }
         }
         if (bounced) SoundManager.instance.playEffect(SoundManager.instance.impactSound);
     }
 
-    // ========== followTarget ==========
-    void followTarget() {
-        posX = target.posX; posY = target.posY;
+    void followHolder() {
+        posX = holder.posX; posY = holder.posY;
     }
 
-    // ========== findTarget ==========
-    void findTarget() {
+    void findHolder() {
         for (int t=0;t<2;t++)
             for (int i=0;i<5;i++) {
                 Player2 p = game.players[t][i];
                 if (p.state==5 || p.distToBall>11) continue;
-                if (p == lastTarget && releaseCooldown>0) continue;
-                if (phase>0 && (p.state!=1||p.animStep<1||p.animStep>6)) continue;
-                setTarget(p); return;
+                if (p == lastHolder && releaseCooldown>0) continue;
+                if (height>0 && (p.state!=1||p.animStep<1||p.animStep>6)) continue;
+                setHolder(p); return;
             }
     }
 
-    // ========== setTarget ==========
-    void setTarget(Player2 p) {
+    void setHolder(Player2 p) {
         if (game.pickupState==2 && game.pickupType==9 && game.pickupTeam!=p.team)
             { p.rest(); return; }
-        grabCounter = 0;
-        target = p; lastTarget = p;
-        game.lastActionType[target.team] = game.fouls[target.team];
-        target.thinkTimer = 0; resetState();
-        game.spinAngles[target.team] = game.directionBucket(posX);
+        lobCounter = 0;
+        holder = p; lastHolder = p;
+        game.lastActionType[holder.team] = game.fouls[holder.team];
+        holder.thinkTimer = 0; resetState();
+        game.spinAngles[holder.team] = game.directionBucket(posX);
     }
 
-    // ========== resetState ==========
     void resetState() {
-        velX=0; velY=0; moveTimer=0; grabCounter=0;
-        phase=0; phaseTimer=0; phaseStep=0;
+        velX=0; velY=0; moveTimer=0; lobCounter=0;
+        height=0; heightTimer=0; heightStep=0;
     }
 
-    // ========== startGrab ==========
-    void startGrab() {
-        phaseStep=1; phaseTimer=resetDelay; grabCounter=0;
+    void startLob() {
+        heightStep=1; heightTimer=resetDelay; lobCounter=0;
     }
 
-    // ========== release ==========
     void release() {
         int sp=stepCount;
-        velX = TabData.directionOffsets[target.direction*2]*sp;
-        velY = TabData.directionOffsets[target.direction*2+1]*sp;
+        velX = TabData.directionOffsets[holder.direction*2]*sp;
+        velY = TabData.directionOffsets[holder.direction*2+1]*sp;
         moveTimer = moveSteps;
         SoundManager.instance.playEffect(SoundManager.instance.throwSound);
-        if (target == game.humanCaptain) {
-            game.swapCooldown=zeroIndex; grabCounter=unitStep;
-        } else { grabCounter=zeroIndex; }
-        target = null;
-        releaseCooldown=lastPhase;
+        if (holder == game.humanCaptain) {
+            game.swapCooldown=0; lobCounter=1;
+        } else { lobCounter=0; }
+        holder = null;
+        releaseCooldown=7;
     }
 
-    // ========== updatePhase ==========
-    void updatePhase() {
-        if (phase==zeroIndex && phaseStep<0) return;
-        if (phaseTimer>0){phaseTimer--;return;}
-        phaseTimer=resetDelay; phase+=phaseStep;
-        if (phaseStep>0){if(phase>=lastPhase){phase=6;phaseStep=-1;}}
-        else if(phase<0){phase=zeroIndex;phaseStep=zeroIndex;}
+    void updateHeight() {
+        if (height==0 && heightStep<0) return;
+        if (heightTimer>0){heightTimer--;return;}
+        heightTimer=resetDelay; height+=heightStep;
+        if (heightStep>0){if(height>maxHeight){height=maxHeight;heightStep=-1;}}
+        else if(height<0){height=0;heightStep=0;}
     }
 
-    // ========== resetPosition ==========
     void resetPosition() { posX=120; posY=228; }
 }

@@ -250,16 +250,16 @@ class GameRenderer
 		
 		if (state.gameState == 1)
 		{
-			if (state.ball.target != state.humanCaptain || game.frameCount % 4 > 0)
+			if (state.ball.holder != state.humanCaptain || game.frameCount % 4 > 0)
 				game.device.drawMarker(g, state.humanCaptain);
 
-			if (state.ball.target != state.aiCaptain || game.frameCount % 4 > 0)
+			if (state.ball.holder != state.aiCaptain || game.frameCount % 4 > 0)
 				game.device.drawMarker(g, state.aiCaptain);
 		}
 
-		if (state.ball.target == null)
+		if (state.ball.holder == null)
 		{
-			if (state.ball.phase == 0)
+			if (state.ball.height == 0)
 			{
 				if (state.gameState == 1)
 					game.device.drawSelection(g, cameraX, cameraY);
@@ -276,7 +276,7 @@ class GameRenderer
 		}
 		else
 		{
-			switch (state.ball.target.direction)
+			switch (state.ball.holder.direction)
 			{
 			case 2:
 			case 3:

@@ -132,7 +132,7 @@ class PitchRenderer extends SceneRenderer {
 
 	void drawMarker(Graphics gc, Player2 att) {
 		int cursorsOfs = att.team * 2;
-		if (att == actor.ball.target) {
+		if (att == actor.ball.holder) {
 			cursorsOfs++;
 		}
 		// Two cursors per team; the second one marks the player holding the ball.

@@ -231,7 +231,7 @@ class Player2 {
 
     void handOffBall() {
         game.ball.release();
-        game.ball.startGrab();
+        game.ball.startLob();
         setState(3, true);
     }
 
@@ -242,12 +242,12 @@ class Player2 {
 
     void reactToBall() {
         if ((moveFlags & 0x80) == 0) return;
-        if (game.ball.target == this) {
+        if (game.ball.holder == this) {
             releaseBall();
-        } else if (game.ball.phase > 0 && distToBall <= 48) {
+        } else if (game.ball.height > 0 && distToBall <= 48) {
             setState(1, false);
             onTurnEnd();
-        } else if (this != game.ball.lastTarget || game.ball.releaseCooldown <= 0) {
+        } else if (this != game.ball.lastHolder || game.ball.releaseCooldown <= 0) {
             setState(4, false);
             onTurnEnd();
         }
@@ -419,7 +419,7 @@ class Player2 {
         int diveTargetY = ballTargetY;
 
             if (locked) return;
-            if (game.ball.target == this) {
+            if (game.ball.holder == this) {
                 direction = restDirection[team];
                 handOffBall();
                 return;
@@ -432,7 +432,7 @@ class Player2 {
             }
             int dx = 40;
             int dy = 80;
-            Player2 ballCarrier = game.ball.target;
+            Player2 ballCarrier = game.ball.holder;
             if (ballCarrier != null) {
                 if (ballCarrier.team == team && SoccerGame.approxDistance(posX, posY, ballCarrier.posX, ballCarrier.posY) < 24) {
                     steerTo(posX, formationPositions[team][0][1], 1);
@@ -510,9 +510,9 @@ class Player2 {
 
     void chooseAction() {
         if (locked) return;
-        if (game.ball.target == null) {
+        if (game.ball.holder == null) {
             chaseLooseBall();
-        } else if (game.ball.target.team != team) {
+        } else if (game.ball.holder.team != team) {
             chaseHolder();
         } else {
             chooseOffenceAction();
@@ -521,7 +521,7 @@ class Player2 {
 
     void chaseLooseBall() {
         Chaser ball = game.ball;
-        if (game.ball.phase > 0 && distToBall <= 24
+        if (game.ball.height > 0 && distToBall <= 24
                 && state != 1
                 && GameUtils.randomInt(9) < game.maxEnergy[team][2]
                 && GameUtils.randomInt(10) > 6) {
@@ -556,7 +556,7 @@ class Player2 {
     }
 
     void chaseHolder() {
-        Player2 holder = game.ball.target;
+        Player2 holder = game.ball.holder;
 
         if (game.lastActionTeam[team] == 0) {
             if (SoccerGame.approxDistance(posX, posY, holder.posX, holder.posY) < 72) {
@@ -787,7 +787,7 @@ class Player2 {
         setState(5, true);
         fatigue -= 10;
         if (fatigue < 0) fatigue = 0;
-        if (game.ball.target != this) return;
+        if (game.ball.holder != this) return;
         game.ball.release();
         game.ball.resetState();
     }

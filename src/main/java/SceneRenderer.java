@@ -115,7 +115,7 @@ class SceneRenderer {
 			frame = 28;
 		}
 		else {
-			frame = mBall.phase * 4 + mBall.frame;
+			frame = mBall.height * 4 + mBall.frame;
 		}
 		int imgX = frame * tileSize;
 		int imgY = 0;
@@ -123,8 +123,8 @@ class SceneRenderer {
 		int imgHeight = tileSize;
 		int ballDrawX = mBall.posX - margin;
 		int ballDrawY = mBall.posY - margin;
-		if (mBall.target != null) {
-			Player2 att = mBall.target;
+		if (mBall.holder != null) {
+			Player2 att = mBall.holder;
 			int ofsX = TabData.speeds[att.animFrame * 2];
 			int ofsY = TabData.speeds[att.animFrame * 2 + 1];
 			ballDrawX += ofsX;
@@ -163,8 +163,8 @@ class SceneRenderer {
 		imgWidth = tileSize;
 		imgHeight = tileSize;
 		for (xy = 0; xy < xySet; xy++) {
-			ballDrawX = mBall.slotX[xy];			
-			ballDrawY = mBall.slotY[xy];
+			ballDrawX = mBall.discX[xy];			
+			ballDrawY = mBall.discY[xy];
 			GameUtils.drawImageRegion(gc, ballImg, ballDrawX - camX - margin, ballDrawY - camY - margin, frame, imgY, imgWidth, imgHeight);
 		}
 	}

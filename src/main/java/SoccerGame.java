@@ -109,7 +109,7 @@ class SoccerGame {
 
     void resetGame() {
         activeRadius = SceneRenderer.screenHeight / 2 + 48;
-        ball.target = null;
+        ball.holder = null;
         display.hud.updateCamera(120, 228, true);
         initTeams();
         display.menuOpen = false;
@@ -558,23 +558,23 @@ class SoccerGame {
 
     void pickupDisc(Player2 player) {
         GameUtils.logInfo("pickupDoDisc");
-        ball.initSlot(player);
+        ball.initDisc(player);
         pickupTeam = opponentOf[player.team];
     }
 
     void pickupMine(Player2 player) {
         GameUtils.logInfo("pickupDoMine");
-        ball.initAllSlots(player);
+        ball.initAllDiscs(player);
         pickupTeam = opponentOf[player.team];
     }
 
     void pickupMagnet(Player2 player) {
         GameUtils.logInfo("pickupDoMagnet");
         if (player.team == 0) {
-            ball.setTarget(humanCaptain);
+            ball.setHolder(humanCaptain);
             GameUtils.logInfo("Magnet gave ball to HUMAN captain");
         } else {
-            ball.setTarget(aiCaptain);
+            ball.setHolder(aiCaptain);
             GameUtils.logInfo("Magnet gave ball to AI captain");
         }
     }
@@ -582,13 +582,13 @@ class SoccerGame {
     void pickupWeapon(Player2 player) {
         GameUtils.logInfo("pickupDoWeapon");
         pickupTeam = player.team;
-        if (ball.target == null) {
+        if (ball.holder == null) {
             return;
         }
-        if (ball.target.team == player.team) {
+        if (ball.holder.team == player.team) {
             return;
         }
-        ball.target.rest();
+        ball.holder.rest();
     }
 
     void updatePickup() {
@@ -703,7 +703,7 @@ class SoccerGame {
         }
         GameUtils.logInfo("Round over.");
         setGameState(2);
-        if (ball.target != null) {
+        if (ball.holder != null) {
             ball.release();
         }
         ball.resetPosition();
@@ -714,8 +714,8 @@ class SoccerGame {
     }
 
     void updateCamera() {
-        if (ball.target != null) {
-            display.hud.updateCamera(ball.target.posX, ball.target.posY, false);
+        if (ball.holder != null) {
+            display.hud.updateCamera(ball.holder.posX, ball.holder.posY, false);
         } else {
             display.hud.updateCamera(ball.posX, ball.posY, false);
         }
@@ -837,7 +837,7 @@ class SoccerGame {
 
     void updateCaptains() {
         if (swapCooldown == 0) {
-            if (ball.target != humanCaptain) {
+            if (ball.holder != humanCaptain) {
                 Player2 besthuman = findBestFreePlayer(players[0], 0);
                 if (besthuman != humanCaptain) {
                     int role = humanCaptain.roleIndex;
@@ -853,7 +853,7 @@ class SoccerGame {
         } else {
             swapCooldown--;
         }
-        if (ball.target != aiCaptain) {
+        if (ball.holder != aiCaptain) {
             Player2 bestai = findBestFreePlayer(players[1], 0);
             if (bestai != aiCaptain) {
                 int role = aiCaptain.roleIndex;
@@ -952,12 +952,12 @@ class SoccerGame {
             applyTackle(p2, p1);
             return;
         }
-        if (p1.roleIndex == 0 && p2 == ball.target) {
+        if (p1.roleIndex == 0 && p2 == ball.holder) {
             GameUtils.logInfo("Losing against goalie.");
             applyTackle(p1, p2);
             return;
         }
-        if (p2.roleIndex == 0 && p1 == ball.target) {
+        if (p2.roleIndex == 0 && p1 == ball.holder) {
             GameUtils.logInfo("Losing against goalie.");
             applyTackle(p2, p1);
             return;
@@ -1006,7 +1006,7 @@ class SoccerGame {
     void applyTackle(Player2 p1, Player2 p2) {
         if (pickupState == 2
                 && pickupType == 3
-                || p1 != ball.target) {
+                || p1 != ball.holder) {
             if (p2.roleIndex == 0) {
                 if (p1.posX > p2.posX) {
                     p2.direction = 6;
@@ -1030,10 +1030,10 @@ class SoccerGame {
             if (p1 == humanCaptain || p2 == humanCaptain) {
                 SoundManager.instance.playEffect(SoundManager.instance.tackleSound);
             }
-            if (ball.target != p2) {
+            if (ball.holder != p2) {
                 return;
             }
-            ball.setTarget(p1);
+            ball.setHolder(p1);
         } else {
             GameUtils.logInfo("Not winning tackle as we've got the ball.");
             resetPlayerPosition(p1, p2);

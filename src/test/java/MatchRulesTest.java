@@ -23,7 +23,7 @@ public class MatchRulesTest {
 
     /** Two players of both teams in contact, the second placed towards the given direction from the first. */
     static void contact(int toward, int firstState, int secondState) {
-        game.ball.target = null;
+        game.ball.holder = null;
         game.pickupState = 0;
         first.team = 0;
         second.team = 1;
@@ -83,16 +83,16 @@ public class MatchRulesTest {
             assertEquals("win all tackles", 5, first.state);
 
             contact(0, 0, 0);
-            game.ball.target = first;
+            game.ball.holder = first;
             game.resolveContact(first, second);
             assertTrue("no tackle for the one with the ball", first.state != 5 && second.state != 5);
 
             contact(2, 0, 0);
             second.roleIndex = 0;
-            game.ball.target = first;
+            game.ball.holder = first;
             game.resolveContact(first, second);
             assertEquals("the goalie takes the ball", 5, first.state);
-            assertEquals(second, game.ball.target);
+            assertEquals(second, game.ball.holder);
         });
     }
 
@@ -159,13 +159,13 @@ public class MatchRulesTest {
 
     static void roll(Chaser ball, int x, int y, int velX, int velY, int phase) {
         ball.resetState();
-        ball.target = null;
+        ball.holder = null;
         ball.bounceCooldown = 0;
         ball.posX = x;
         ball.posY = y;
         ball.velX = velX;
         ball.velY = velY;
-        ball.phase = phase;
+        ball.height = phase;
         ball.tick();
     }
 }

@@ -21,12 +21,12 @@ public class MatchTest {
         Phone.press(49);
         assertTrue("1: up and left", Phone.waitFor(() -> game.humanCaptain.direction == 7, 5));
 
-        Phone.serially(() -> game.ball.setTarget(game.humanCaptain)); // as the grab-ball pickup does
+        Phone.serially(() -> game.ball.setHolder(game.humanCaptain)); // as the grab-ball pickup does
         Player2 thrower = game.humanCaptain;
         Phone.hold(53);
-        assertTrue("5 throws the ball", game.ball.target != thrower && game.ball.lastTarget == thrower);
+        assertTrue("5 throws the ball", game.ball.holder != thrower && game.ball.lastHolder == thrower);
 
-        assertTrue(Phone.waitFor(() -> game.ball.releaseCooldown == 0 && game.ball.target == null && game.ball.phase == 0, 10));
+        assertTrue(Phone.waitFor(() -> game.ball.releaseCooldown == 0 && game.ball.holder == null && game.ball.height == 0, 10));
         int key = canvas.getKeyCode(Canvas.FIRE);
         Phone.serially(() -> canvas.keyPressed(key));
         assertTrue("fire without the ball slides", Phone.waitFor(() -> game.humanCaptain.state == 4, 5));

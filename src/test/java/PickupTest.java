@@ -79,11 +79,11 @@ public class PickupTest {
         assertEquals(30, game.players[1][2].fatigue);
 
         timed(6, 1);
-        int discX = game.ball.slotX[0], discY = game.ball.slotY[0];
-        assertTrue("the disc flies", Phone.waitFor(() -> game.ball.slotX[0] != discX || game.ball.slotY[0] != discY, 5));
+        int discX = game.ball.discX[0], discY = game.ball.discY[0];
+        assertTrue("the disc flies", Phone.waitFor(() -> game.ball.discX[0] != discX || game.ball.discY[0] != discY, 5));
         timed(7, 1);
-        int lastX = game.ball.slotX[7], lastY = game.ball.slotY[7];
-        assertTrue("eight discs fly", Phone.waitFor(() -> game.ball.slotX[7] != lastX || game.ball.slotY[7] != lastY, 5));
+        int lastX = game.ball.discX[7], lastY = game.ball.discY[7];
+        assertTrue("eight discs fly", Phone.waitFor(() -> game.ball.discX[7] != lastX || game.ball.discY[7] != lastY, 5));
 
         timed(9, 0);
         Phone.serially(() -> game.pickupTimer = 5);
@@ -91,6 +91,6 @@ public class PickupTest {
 
         // last: once the captain has the ball the other captain chases him
         underTheCaptain(8);
-        assertTrue("grab ball", game.ball.target != null && game.ball.target.team == 0);
+        assertTrue("grab ball", game.ball.holder != null && game.ball.holder.team == 0);
     }
 }

@@ -54,7 +54,7 @@ public class SoundTest {
 
         Phone.soundReady();
         Phone.serially(() -> {
-            game.ball.target = null;
+            game.ball.holder = null;
             game.ball.posX = 80;
             game.ball.posY = 30;
             game.ball.velY = -10;
@@ -65,18 +65,18 @@ public class SoundTest {
         PickupTest.game = game;
         assertTrue("pickup", until(heard, 1, () -> PickupTest.underTheCaptain(0)));
         assertTrue("bump", until(heard, 2, () -> Phone.serially(() -> {
-            game.ball.target = null;
+            game.ball.holder = null;
             game.ball.posX = 40;
             game.ball.posY = 150;
             game.ball.velX = -10;
             game.ball.velY = 0;
         })));
         assertTrue("throw", until(heard, 5, () -> {
-            Phone.serially(() -> game.ball.setTarget(game.humanCaptain));
+            Phone.serially(() -> game.ball.setHolder(game.humanCaptain));
             Phone.hold(53);
         }));
         assertTrue("slide", until(heard, 4, () -> {
-            Phone.waitFor(() -> game.ball.releaseCooldown == 0 && game.ball.target == null && game.ball.phase == 0, 10);
+            Phone.waitFor(() -> game.ball.releaseCooldown == 0 && game.ball.holder == null && game.ball.height == 0, 10);
             Phone.hold(53);
         }));
         assertTrue("tackle", until(heard, 3, () -> Phone.serially(() -> {
