@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,6 +11,7 @@ public class QuitTest {
         Phone.splash();
         Phone.press(-7);
         assertTrue(Phone.waitFor(() -> !canvas.running, 10));
-        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof SHBase);
+        // the loop ends before it calls quit(): give quit() its time
+        assertTrue(Phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof SHBase), 10));
     }
 }
