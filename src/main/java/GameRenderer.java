@@ -18,7 +18,7 @@ class GameRenderer
 	int frameTimes[] = new int[10], frameIndex = 0;
 	final int barColors[] = {0x00ff00, 0xff0000};
 	final int pauseBoxWidth = 60, pauseBoxHeight = 30;
-	final int modeNone = 0, modeOne = 1, modeTwo = 2, modeThree = 3;
+	final int fontWhite = 0, fontGold = 1, fontSilver = 2;
 	final int charWidths[] = {5, 5, 6}, charHeight = 8;
 	Image fonts[] = new Image[3];
 
@@ -30,7 +30,7 @@ class GameRenderer
 		centerX = screenWidth / 2;
 		centerY = screenHeight / 2;
 		
-		fonts[modeNone] = GameUtils.loadImage("/microfont_white.png");
+		fonts[fontWhite] = GameUtils.loadImage("/microfont_white.png");
 		pickupsImage = GameUtils.loadImage("/pickups.png");
 	}
 	
@@ -45,8 +45,8 @@ class GameRenderer
 		cursorsImage = null;
 		goalImage = null;
 		
-		fonts[modeOne] = null;
-		fonts[modeTwo] = null;
+		fonts[fontGold] = null;
+		fonts[fontSilver] = null;
 		
 		System.gc();
 	}	
@@ -56,8 +56,8 @@ class GameRenderer
 		hudImage = null;
 		widgetsImage = null;
 		
-		fonts[modeOne] = null;
-		fonts[modeTwo] = null;
+		fonts[fontGold] = null;
+		fonts[fontSilver] = null;
 		
 		SpeedballMenu.portraits[0] = null;
 		SpeedballMenu.portraits[1] = null;
@@ -86,8 +86,8 @@ class GameRenderer
 		System.gc();
 		
 		widgetsImage = GameUtils.loadImage("/widgets.png");
-		fonts[1] = GameUtils.loadImage("/microfont_gold.png");
-		fonts[2] = GameUtils.loadImage("/microfont_silver.png");
+		fonts[fontGold] = GameUtils.loadImage("/microfont_gold.png");
+		fonts[fontSilver] = GameUtils.loadImage("/microfont_silver.png");
 		
 		System.gc();
 	}
@@ -478,11 +478,11 @@ class GameRenderer
 		return (energy * gaugeWidth) / maxEnergy;
 	}
 
-	void drawText(Graphics g, String text, int x, int y, int mode)
+	void drawText(Graphics g, String text, int x, int y, int font)
 	{
-		Image image = fonts[mode];
+		Image image = fonts[font];
 		if (image == null) return;
-		int width = charWidths[mode];
+		int width = charWidths[font];
 		int height = charHeight;
 		for (int i = 0; i < text.length(); ++i)
 		{
@@ -568,21 +568,21 @@ class GameRenderer
 		}
 	}
 
-	int drawTextCentered(Graphics g, String text, int x, int y, int mode)
+	int drawTextCentered(Graphics g, String text, int x, int y, int font)
 	{
-		int totalWidth = charWidths[mode];
+		int totalWidth = charWidths[font];
 		int length = text.length();
 		totalWidth = length*totalWidth + (length-1);
-		drawText(g, text, x - totalWidth/2, y, mode);
+		drawText(g, text, x - totalWidth/2, y, font);
 		return totalWidth;
 	}
 
-	int drawTextRight(Graphics g, String text, int right, int y, int mode)
+	int drawTextRight(Graphics g, String text, int right, int y, int font)
 	{
-		int totalWidth = charWidths[mode];
+		int totalWidth = charWidths[font];
 		int length = text.length();
 		totalWidth = length*totalWidth + (length-1);
-		drawText(g, text, right - totalWidth, y, mode);
+		drawText(g, text, right - totalWidth, y, font);
 		return totalWidth;
 	}
 }

@@ -1,8 +1,5 @@
 class SoccerGame {
 
-    final int dirNorth = 0;
-    final int dirEast = 1;
-    final int dirSouth = 2;
 
     Chaser ball;
     Player2[][] players;
@@ -69,20 +66,6 @@ class SoccerGame {
     final int fieldWidthTiles = 13;
     int[][] maxEnergy = new int[2][];
     final int pickupRangeMax = 240;
-    final int tackleNone = 0;
-    final int tackleOne = 1;
-    final int tackleTwo = 2;
-    final int stateZero = 0;
-    final int stateOne = 1;
-    final int stateTwo = 2;
-    final int stateThree = 3;
-    final int stateFour = 4;
-    final int stateFive = 5;
-    final int stateSix = 6;
-    final int stateSeven = 7;
-    final int stateEight = 8;
-    final int stateNine = 9;
-    final int pickupWaitNine = 9;
     final int maxSubs = 3;
     final int pickupInset = 4;
     final String[] pickupNames = {
@@ -118,7 +101,7 @@ class SoccerGame {
         lastActionType[0] = 0;
         lastActionType[1] = 0;
         spinnerTimer = 0;
-        spinnerState = stateZero;
+        spinnerState = 0;
         spinnerAngle = 0;
         ball.resetPosition();
         ball.resetState();
@@ -298,7 +281,7 @@ class SoccerGame {
 
     void startSpinner() {
         spinnerTimer = 8;
-        spinnerState = stateOne;
+        spinnerState = 1;
         spinnerAngle = display.frameCount & 0x07;
         celebrateTimer = 0;
         SoundManager.instance.queueEffect(SoundManager.instance.buzzerSound);
@@ -318,16 +301,16 @@ class SoccerGame {
         switch (spinnerState) {
             case 1:
                 spinnerTimer = GameUtils.randomInt(16) + 16;
-                spinnerState = stateTwo;
+                spinnerState = 2;
                 break;
             case 2:
                 ball.respawn();
                 setGameState(1);
                 spinnerTimer = 8;
-                spinnerState = stateThree;
+                spinnerState = 3;
                 break;
             case 3:
-                spinnerState = stateZero;
+                spinnerState = 0;
                 break;
             default:
                 GameUtils.logInfo(new StringBuffer().append("EEK! Unhandled spinner state: ").append(spinnerState).toString());
@@ -352,7 +335,7 @@ class SoccerGame {
             }
         }
         updateCaptains();
-        if (active == 1 && spinnerState == stateZero) {
+        if (active == 1 && spinnerState == 0) {
             startSpinner();
         }
     }
@@ -404,7 +387,7 @@ class SoccerGame {
             return;
         }
         // nor on top of one of the pitch's regions
-        short[][] lists = TabData.regions[instance.pitchIndex % TabData.regions.length];
+        short[][] lists = TabData.regions[pitchIndex % TabData.regions.length];
         for (int i = 0; i < lists.length; i++) {
             int rx = lists[i][0] - 12;
             int ry = lists[i][1] - 12;
@@ -503,7 +486,7 @@ class SoccerGame {
             case 7:
             case 9:
                 pickupTimer = pickupWaitLong;
-                pickupState = stateTwo;
+                pickupState = 2;
                 break;
         }
     }
@@ -620,8 +603,8 @@ class SoccerGame {
     void updatePlaying() {
         updatePickup();
         int frozenTeam = -1;
-        if (instance.pickupState == stateTwo
-                && instance.pickupType == stateOne) {
+        if (pickupState == 2
+                && pickupType == 1) {
             frozenTeam = pickupTeam;
         }
         if (teamCaptainActive[0] && frozenTeam != 0) {
@@ -686,7 +669,7 @@ class SoccerGame {
             if (goalPause == 0) {
                 ball.resetPosition();
                 ball.resetState();
-                setGameState(stateZero);
+                setGameState(0);
             }
             return;
         }
@@ -967,7 +950,7 @@ class SoccerGame {
                 p2.posX, p2.posY);
         relDir = (relDir - p1.direction) & 0x07;
         int facing = (p2.direction + p1.direction) & 0x07;
-        int index = relDir + (facing << stateThree);
+        int index = relDir + (facing << 3);
         short outcome = TabData.fourthSpeedList[index];
         if (outcome == 1) {
             applyTackle(p1, p2);
@@ -1022,7 +1005,7 @@ class SoccerGame {
             if (p2.fatigue < 0) {
                 p2.fatigue = 0;
             }
-            if (p1.state == stateFour) {
+            if (p1.state == 4) {
                 p1.setState(2, true);
             } else {
                 p1.setState(6, true);

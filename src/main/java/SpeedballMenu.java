@@ -1233,7 +1233,7 @@ class SpeedballMenu {
         y += logoHeight + 10;
 
         for (int line = 0; line < creditsLines.length; ++line) {
-            textRenderer.drawTextCentered(g, creditsLines[line], centerX, y, Font.STYLE_PLAIN);
+            textRenderer.drawTextCentered(g, creditsLines[line], centerX, y, textRenderer.fontWhite);
             y += lineStep;
         }
 
@@ -1242,7 +1242,7 @@ class SpeedballMenu {
     void paintShop(Graphics g) {
         int y = 33;
         String text = "COINS - " + gameState.coins[0];
-        textRenderer.drawTextCentered(g, text, centerX, y, Font.STYLE_PLAIN);
+        textRenderer.drawTextCentered(g, text, centerX, y, textRenderer.fontWhite);
         y += 22;
         int labelHeight = textRenderer.charHeight;
         compactRows = true;
@@ -1292,15 +1292,15 @@ class SpeedballMenu {
     void paintBribe(Graphics g) {
         int y = 33;
         String text = "COINS - " + gameState.coins[0];
-        textRenderer.drawTextCentered(g, text, centerX, y, Font.STYLE_PLAIN);
+        textRenderer.drawTextCentered(g, text, centerX, y, textRenderer.fontWhite);
         y += 26;
         int spacing = textRenderer.charHeight;
         text = teamNames[humanAndAiTeams[0]] + " " + gameState.scores[0] + " - " + gameState.scores[1] + " " +
                 teamNames[humanAndAiTeams[1]];
-        textRenderer.drawTextCentered(g, text, centerX, y, Font.STYLE_BOLD);
+        textRenderer.drawTextCentered(g, text, centerX, y, textRenderer.fontGold);
         y += spacing * 2;
         text = "BRIBE OFFICIAL?";
-        textRenderer.drawTextCentered(g, text, centerX, y, Font.STYLE_BOLD);
+        textRenderer.drawTextCentered(g, text, centerX, y, textRenderer.fontGold);
         y += spacing * 3;
         paintMenuList(g, bribeNames, null, visibleRows - 1, y, false, false);
         g.setColor(0);
@@ -1354,7 +1354,7 @@ class SpeedballMenu {
         int top = panelCenterY - listHeight / 2;
         int titleY = top + textRenderer.charHeight / 2;
         textRenderer.drawTextCentered(g, sectionNames[sectionIndex] + " " + (selectedItem + 1) + ":" + (totalPages + 1),
-                centerX, titleY, Font.STYLE_PLAIN);
+                centerX, titleY, textRenderer.fontWhite);
         int ruleY = titleY - textRenderer.charHeight / 2 + lineStep;
         g.setClip(0, 0, screenWidth, screenHeight);
         drawRule(g, 0, ruleY, screenWidth);
@@ -1370,7 +1370,7 @@ class SpeedballMenu {
         int startLine = selectedItem * (visibleRows - 2);
 
         for (int lineIndex = 0; lineIndex < rows && startLine + lineIndex < lines.length; ++lineIndex) {
-            textRenderer.drawText(g, lines[lineIndex + startLine], textX, textY, Font.STYLE_PLAIN);
+            textRenderer.drawText(g, lines[lineIndex + startLine], textX, textY, textRenderer.fontWhite);
             textY += lineStep;
         }
 
@@ -1416,10 +1416,10 @@ class SpeedballMenu {
         int rowHeight;
         if (mainStyle) {
             rowHeight = textRenderer.charHeight;
-            textStyle = 2;
+            textStyle = textRenderer.fontSilver;
         } else {
             rowHeight = textRenderer.charHeight;
-            textStyle = 1;
+            textStyle = textRenderer.fontGold;
         }
 
         int rowStep;
@@ -1496,13 +1496,13 @@ class SpeedballMenu {
         statsX += 64 + 9;
 
         int statsY = panelHeight / 4 - PANEL_HEIGHT / 4;
-        textRenderer.drawTextCentered(g, teamNames[humanAndAiTeams[0]], statsX + 40, statsY, Font.STYLE_BOLD);
+        textRenderer.drawTextCentered(g, teamNames[humanAndAiTeams[0]], statsX + 40, statsY, textRenderer.fontGold);
         statsY += textRenderer.charHeight;
         paintStats(g, statsX, statsY, 0, PORTRAIT_Y);
 
         statsX = centerX - blockWidth / 2;
         statsY = 3 * panelHeight / 4 - PANEL_HEIGHT / 4;
-        textRenderer.drawTextCentered(g, teamNames[humanAndAiTeams[1]], statsX + 40, statsY, Font.STYLE_BOLD);
+        textRenderer.drawTextCentered(g, teamNames[humanAndAiTeams[1]], statsX + 40, statsY, textRenderer.fontGold);
         statsY += textRenderer.charHeight;
         paintStats(g, statsX, statsY, humanAndAiTeams[1], PORTRAIT_Y);
         statsX += 80 + 9;
@@ -1531,7 +1531,7 @@ class SpeedballMenu {
         int labelHeight = 7;
 
         for (int stat = 0; stat < STAT_COUNT; ++stat) {
-            textRenderer.drawText(g, statLabels[stat], labelX, y, Font.STYLE_BOLD);
+            textRenderer.drawText(g, statLabels[stat], labelX, y, textRenderer.fontGold);
             y += labelHeight;
         }
 
@@ -1593,13 +1593,13 @@ class SpeedballMenu {
         drawSprite(g, textRenderer.widgetsImage, barX + 4, barY, energyBarRect);
         panelX += 64 + 9;
         panelY += 6;
-        textRenderer.drawText(g, "TEAM:", panelX, panelY, Font.STYLE_BOLD);
+        textRenderer.drawText(g, "TEAM:", panelX, panelY, textRenderer.fontGold);
         panelY += 7;
-        textRenderer.drawText(g, teamNames[teamIndex], panelX, panelY, Font.STYLE_BOLD);
+        textRenderer.drawText(g, teamNames[teamIndex], panelX, panelY, textRenderer.fontGold);
         panelY += 11;
-        textRenderer.drawText(g, "CAPTAIN:", panelX, panelY, Font.STYLE_BOLD);
+        textRenderer.drawText(g, "CAPTAIN:", panelX, panelY, textRenderer.fontGold);
         panelY += 7;
-        textRenderer.drawText(g, captainNames[teamIndex], panelX, panelY, Font.STYLE_BOLD);
+        textRenderer.drawText(g, captainNames[teamIndex], panelX, panelY, textRenderer.fontGold);
         panelY += 14;
         paintStats(g, panelX, panelY, teamIndex, PORTRAIT_Y);
     }
@@ -1617,20 +1617,20 @@ class SpeedballMenu {
         paintPortrait(g, portraitX, rowY, 0, teamPortraitIds[team]);
         rowY += 64;
         rowY += 5;
-        textRenderer.drawTextCentered(g, teamNames[team], centerX, rowY, Font.STYLE_PLAIN);
+        textRenderer.drawTextCentered(g, teamNames[team], centerX, rowY, textRenderer.fontWhite);
         rowY += lineHeight * 2;
         rowY += 5;
-        textRenderer.drawTextCentered(g, "2095 SPEEDBALL CHAMPIONS!", centerX, rowY, Font.STYLE_BOLD);
+        textRenderer.drawTextCentered(g, "2095 SPEEDBALL CHAMPIONS!", centerX, rowY, textRenderer.fontGold);
         rowY += lineHeight * 2;
-        textRenderer.drawTextCentered(g, "LEAGUE POINTS: " + leaguePoints[team], centerX, rowY, Font.STYLE_BOLD);
+        textRenderer.drawTextCentered(g, "LEAGUE POINTS: " + leaguePoints[team], centerX, rowY, textRenderer.fontGold);
         rowY += lineHeight * 2;
         g.setClip(0, 0, screenWidth, screenHeight);
         int score_x = centerX - 18;
         int rating = ratingIndex();
         paintStatBar(g, score_x, rowY, 36 * rating / ratingNames.length, 36);
         rowY += lineHeight * 2;
-        textRenderer.drawTextCentered(g, "YOUR RATING:", centerX, rowY, Font.STYLE_BOLD);
-        textRenderer.drawTextCentered(g, ratingNames[rating], centerX, rowY + lineHeight * 2, Font.STYLE_BOLD);
+        textRenderer.drawTextCentered(g, "YOUR RATING:", centerX, rowY, textRenderer.fontGold);
+        textRenderer.drawTextCentered(g, ratingNames[rating], centerX, rowY + lineHeight * 2, textRenderer.fontGold);
     }
 
     int ratingIndex() {
@@ -1657,7 +1657,7 @@ class SpeedballMenu {
         middleY += 10;
         int y = middleY - (lineHeight + 10 + 64 + lineHeight * 3) / 2;
         String roundText = leagueModeNames[leagueMode] + " ROUND " + (roundIndex + 1);
-        textRenderer.drawTextCentered(g, roundText, centerX, y, Font.STYLE_BOLD);
+        textRenderer.drawTextCentered(g, roundText, centerX, y, textRenderer.fontGold);
         y += 10;
         int x = centerX - (66 + logoRect[2] + 2 + 64) / 2;
         paintPortrait(g, x, y, 0, teamPortraitIds[humanAndAiTeams[0]]);
@@ -1670,7 +1670,7 @@ class SpeedballMenu {
         int scoreY = portraitY + lineHeight;
         String scoreText = teamNames[humanAndAiTeams[0]] + " " + gameState.scores[0] + " - " + gameState.scores[1]
                 + " " + teamNames[humanAndAiTeams[1]];
-        textRenderer.drawTextCentered(g, scoreText, centerX, scoreY, Font.STYLE_BOLD);
+        textRenderer.drawTextCentered(g, scoreText, centerX, scoreY, textRenderer.fontGold);
         int outcomeY = scoreY + lineHeight * 2;
         String outcome;
         if (gameState.scores[0] > gameState.scores[1]) {
@@ -1680,7 +1680,7 @@ class SpeedballMenu {
         } else {
             outcome = "DRAW!";
         }
-        textRenderer.drawTextCentered(g, outcome, centerX, outcomeY, Font.STYLE_BOLD);
+        textRenderer.drawTextCentered(g, outcome, centerX, outcomeY, textRenderer.fontGold);
     }
 
     void paintLeagueTable(Graphics g) {
@@ -1689,7 +1689,7 @@ class SpeedballMenu {
         int viewY = panelCenterY - 54 - 4;
         int rowHeight = 8;
         String roundText = "ROUND " + (roundIndex + 1);
-        textRenderer.drawTextCentered(g, roundText, centerX, viewY, Font.STYLE_BOLD);
+        textRenderer.drawTextCentered(g, roundText, centerX, viewY, textRenderer.fontGold);
         int headerY = viewY + rowHeight + rowHeight;
         int teamX = (screenWidth - 159) / 2;
         int statsX = teamX + 50 + 2;
@@ -1699,8 +1699,8 @@ class SpeedballMenu {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawLine(0, lineY, screenWidth, lineY);
         lineY += 3;
-        textRenderer.drawText(g, "TEAM", teamX, lineY, Font.STYLE_BOLD);
-        textRenderer.drawText(g, "GF_GA_W_L_D_ PTS", statsX, lineY, Font.STYLE_BOLD);
+        textRenderer.drawText(g, "TEAM", teamX, lineY, textRenderer.fontGold);
+        textRenderer.drawText(g, "GF_GA_W_L_D_ PTS", statsX, lineY, textRenderer.fontGold);
         int rowY = lineY + rowHeight;
         rowY--;
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1712,7 +1712,7 @@ class SpeedballMenu {
             // the human team's name blinks
             if (gameCanvas.frameCount % 4 != 0 || rankOrder[rank] != humanAndAiTeams[0]) {
                 String name = teamNames[rankOrder[rank]];
-                textRenderer.drawText(g, name, teamX, rowY, Font.STYLE_BOLD);
+                textRenderer.drawText(g, name, teamX, rowY, textRenderer.fontGold);
             }
 
             String row = "";
@@ -1762,7 +1762,7 @@ class SpeedballMenu {
                 row = row + "" + points;
             }
 
-            textRenderer.drawText(g, row, statsX, rowY, Font.STYLE_BOLD);
+            textRenderer.drawText(g, row, statsX, rowY, textRenderer.fontGold);
             rowY += rowHeight;
         }
 
@@ -2273,14 +2273,14 @@ class SpeedballMenu {
         g.drawLine(0, layerY, screenWidth, layerY);
         drawSprite(g, textRenderer.widgetsImage, 0, 0, titleLeftRect);
         drawSprite(g, textRenderer.widgetsImage, screenWidth + 1 - titleRightRect[2], 0, titleRightRect);
-        textRenderer.drawTextCentered(g, title, centerX, 6, 2);
+        textRenderer.drawTextCentered(g, title, centerX, 6, textRenderer.fontSilver);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     void paintButtons(Graphics g, String leftLabel, String rightLabel) {
         int buttonY = this.screenHeight - 9;
-        this.textRenderer.drawText(g, leftLabel, 2, buttonY, Font.STYLE_PLAIN);
-        this.textRenderer.drawTextRight(g, rightLabel, this.screenWidth - 2, buttonY, Font.STYLE_PLAIN);
+        this.textRenderer.drawText(g, leftLabel, 2, buttonY, textRenderer.fontWhite);
+        this.textRenderer.drawTextRight(g, rightLabel, this.screenWidth - 2, buttonY, textRenderer.fontWhite);
     }
 
     void drawSprite(Graphics g, Image image, int x, int y, int[] region) {
