@@ -101,15 +101,15 @@ class GameRenderer
 		int start = GameUtils.currentTimeMillis();
 		
 		// DRAW EVERYTHING OUTSIDE OF THE HUD/MENUS
-		game.device.drawPlayer(g, cameraX, cameraY);
+		game.device.drawPitch(g, cameraX, cameraY);
 		
 		if (state.pickupState == 1)
-			game.device.drawTimerBar(g, cameraX, cameraY);
+			game.device.drawPickup(g, cameraX, cameraY);
 		
 		if (state.spinnerState != 0)
-			game.device.drawControlIcon(g, cameraX, cameraY);
+			game.device.drawSpinner(g, cameraX, cameraY);
 		
-		game.device.drawSparkles(g, cameraX, cameraY);
+		game.device.drawBungs(g, cameraX, cameraY);
 		
 		// rolling average of the time spent on the draws above
 		int timeTaken = GameUtils.currentTimeMillis() - start;
@@ -129,10 +129,10 @@ class GameRenderer
 			drawGoalMarker(g);
 		
 		if (state.pickupState == 2)
-			drawScoreBanner(g);
+			drawPickupTimer(g);
 		
 		else if (state.pickupFlashTimer > 0)
-			drawLevelBanner(g);
+			drawPickupName(g);
 		
 		drawStatusBar(g);
 		
@@ -192,7 +192,7 @@ class GameRenderer
 		g.drawImage(goalImage, centerX, centerY - 7, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
-	void drawScoreBanner(Graphics g)
+	void drawPickupTimer(Graphics g)
 	{
 		int remainingTime = (10 * state.pickupTimer) / state.pickupWaitLong;
 		if (remainingTime > 9)
@@ -201,22 +201,22 @@ class GameRenderer
 		String text = state.pickupNames[state.pickupType] + ": " + remainingTime;
 		
 		int x = 2, y = 3;
-		int half = (5+1) * text.length() + 3;
+		int width = (5+1) * text.length() + 3;
 		g.setColor(0x000000);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		fillTranslucentRect(g, 0, y - 1, half, 9);
+		fillTranslucentRect(g, 0, y - 1, width, 9);
 		drawText(g, text, 2, y, 0);
 	}
 
-	void drawLevelBanner(Graphics g)
+	void drawPickupName(Graphics g)
 	{
 		String text = state.pickupNames[state.lastPickupType];
 		
 		int x = 2, y = 3;
-		int half = (5+1) * text.length() + 3;
+		int width = (5+1) * text.length() + 3;
 		g.setColor(0x000000);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		fillTranslucentRect(g, 0, y - 1, half, 9);
+		fillTranslucentRect(g, 0, y - 1, width, 9);
 		drawText(g, text, x, y, 0);
 	}
 
@@ -262,7 +262,7 @@ class GameRenderer
 			if (state.ball.height == 0)
 			{
 				if (state.gameState == 1)
-					game.device.drawSelection(g, cameraX, cameraY);
+					game.device.drawBall(g, cameraX, cameraY);
 
 				drawEntities(g);
 			}
@@ -271,7 +271,7 @@ class GameRenderer
 				drawEntities(g);
 
 				if (state.gameState == 1)
-					game.device.drawSelection(g, cameraX, cameraY);
+					game.device.drawBall(g, cameraX, cameraY);
 			}
 		}
 		else
@@ -284,12 +284,12 @@ class GameRenderer
 				drawEntities(g);
 
 				if (state.gameState == 1)
-					game.device.drawSelection(g, cameraX, cameraY);
+					game.device.drawBall(g, cameraX, cameraY);
 
 				break;
 			default:
 				if (state.gameState == 1)
-					game.device.drawSelection(g, cameraX, cameraY);
+					game.device.drawBall(g, cameraX, cameraY);
 
 				drawEntities(g);
 

@@ -51,7 +51,7 @@ class PitchRenderer extends SceneRenderer {
 		tileSheet = GameUtils.loadImage("/pitch_tiles_24_big_scott2.png");		
 	}
 
-	int drawPlayer(Graphics gc, int camX, int camY) {
+	int drawPitch(Graphics gc, int camX, int camY) {
 		int i = 0;
 		int j = 0;
 		int tilesDrawn = 0;

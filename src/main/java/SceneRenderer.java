@@ -33,7 +33,7 @@ class SceneRenderer {
 		instance = this;
 	}
 
-	int drawPlayer(Graphics gc, int camX, int camY) {
+	int drawPitch(Graphics gc, int camX, int camY) {
 		return 0;
 	}
 
@@ -107,7 +107,7 @@ class SceneRenderer {
 		for (int i = destPos; i < destPos + copyLength; i++) destArr[i] = srcArr[i];
 	}
 
-	void drawSelection(Graphics gc, int camX, int camY) {
+	void drawBall(Graphics gc, int camX, int camY) {
 		// Draw ball.
 		Chaser mBall = game.game.ball;
 		int frame;
@@ -168,7 +168,7 @@ class SceneRenderer {
 			GameUtils.drawImageRegion(gc, ballImg, ballDrawX - camX - margin, ballDrawY - camY - margin, frame, imgY, imgWidth, imgHeight);
 		}
 	}
-	void drawSparkles(Graphics gc, int camX, int camY) {
+	void drawBungs(Graphics gc, int camX, int camY) {
 		if (resources.bungImage == null) {
 			return;
 		}
@@ -181,7 +181,7 @@ class SceneRenderer {
 	}
 	}
 	/** Draws the spinner icon; outside state 2 only a centred band of it is shown. */
-	void drawControlIcon(Graphics gc, int cameraX, int cameraY) {
+	void drawSpinner(Graphics gc, int cameraX, int cameraY) {
 		int cx = 108;
 		int cy = 216;
 		int imgX = actor.spinnerAngle * 24;		
@@ -201,7 +201,7 @@ class SceneRenderer {
 	}
 
 /** Draws the pickup icon; for types other than 0 also an animated timer bar. */
-void drawTimerBar(Graphics gc, int cameraX, int cameraY) {
+void drawPickup(Graphics gc, int cameraX, int cameraY) {
 		int pickupsFrame = 12;
 		int drawX;
 		int spawnTime = game.frameCount % 10;
