@@ -93,7 +93,7 @@ class Chaser {                         // the ball: flies free or is held by a p
     }
 
     void checkBungs() {
-        short[][] rect = TabData.regions[game.pitchIndex % TabData.regions.length];
+        short[][] rect = TabData.bungPositions[game.pitchIndex % TabData.bungPositions.length];
         if (height > 0) return;
         if (velX == 0 && velY == 0) return;
 

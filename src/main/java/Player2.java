@@ -46,8 +46,8 @@ class Player2 {
     String label;
     boolean stationary;
     boolean selected;
-    int passCooldown;
-    int passTarget;
+    int sidestepTimer;
+    int sidestepFlags;
     int kickTimer;
     int targetX;
     int targetY;
@@ -256,13 +256,13 @@ class Player2 {
     boolean steerTo(int x, int y, int arrivalMode) {
         if (!SoccerGame.teamEnabled[team]) return true;
         if (x != targetX || y != targetY) {
-            passCooldown = 0;
+            sidestepTimer = 0;
         }
         targetX = x;
         targetY = y;
-        if (passCooldown > 0) {
-            moveFlags = passTarget;
-            passCooldown--;
+        if (sidestepTimer > 0) {
+            moveFlags = sidestepFlags;
+            sidestepTimer--;
             return false;
         }
         int dist = SoccerGame.approxDistance(posX, posY, targetX, targetY);
@@ -307,16 +307,16 @@ class Player2 {
         return false;
     }
 
-    void setPassTarget(Player2 target) {
-        if (passCooldown != 0) return;
+    void sidestep(Player2 target) {
+        if (sidestepTimer != 0) return;
         int dir = SoccerGame.directionOf(posX, posY, target.posX, target.posY);
-        passTarget   = TabData.speedMatrix[direction][dir];
-        passCooldown = 5;
+        sidestepFlags = TabData.sidestepFlags[direction][dir];
+        sidestepTimer = 5;
     }
 
     void holdPosition(int mode, int randRoll, int targetMode) {
         if (targetMode == 2) {
-            moveOnGrid(mode, randRoll, TabData.firstSpeedList);
+            moveOnGrid(mode, randRoll, TabData.attackerGrid);
             return;
         }
         if (posY < Math.min(zoneMinY[team], zoneMaxY[team]) || posY >= Math.max(zoneMinY[team], zoneMaxY[team])) {
@@ -380,7 +380,7 @@ class Player2 {
 
     void moveToDefence(int mode, int randValue, int variant) {
         if (variant == 0) {
-            snapToGrid(mode, randValue, TabData.secondSpeedList);
+            snapToGrid(mode, randValue, TabData.defenderGrid);
             return;
         }
         if (getZone(posY) == 0) {
@@ -393,7 +393,7 @@ class Player2 {
 
     void moveToMidline(int mode, int randValue, int variant) {
         if (variant == 1) {
-            moveOnGrid(mode, randValue, TabData.thirdSpeedList);
+            moveOnGrid(mode, randValue, TabData.midfieldGrid);
             return;
         }
         int zone = getZone(posY);
@@ -757,7 +757,7 @@ class Player2 {
     }
 
     boolean inPassRange(int px, int py, int dir, int maxDist) {
-        short[][] zones = TabData.regions[game.pitchIndex % TabData.regions.length];
+        short[][] zones = TabData.bungPositions[game.pitchIndex % TabData.bungPositions.length];
         for (int z = 0; z < zones.length; z++) {
             int zoneX = zones[z][0] + 12;
             int zoneY = zones[z][1] + 12;

@@ -125,8 +125,8 @@ class SceneRenderer {
 		int ballDrawY = mBall.posY - margin;
 		if (mBall.holder != null) {
 			Player2 att = mBall.holder;
-			int ofsX = TabData.speeds[att.animFrame * 2];
-			int ofsY = TabData.speeds[att.animFrame * 2 + 1];
+			int ofsX = TabData.ballOffsets[att.animFrame * 2];
+			int ofsY = TabData.ballOffsets[att.animFrame * 2 + 1];
 			ballDrawX += ofsX;
 			ballDrawY += ofsY;
 		}
@@ -172,7 +172,7 @@ class SceneRenderer {
 		if (resources.bungImage == null) {
 			return;
 		}
-		short[][] effects = TabData.regions[ game.game.pitchIndex % TabData.regions.length];
+		short[][] effects = TabData.bungPositions[ game.game.pitchIndex % TabData.bungPositions.length];
 		gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     for (int i = 0; i < effects.length; i++) {
 		int x = effects[i][0] - camX;

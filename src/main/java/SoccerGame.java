@@ -386,8 +386,8 @@ class SoccerGame {
         if (px >= bzLeft && px < bzLeft + bzRight && py >= bzTop && py < bzTop + bzBot) {
             return;
         }
-        // nor on top of one of the pitch's regions
-        short[][] lists = TabData.regions[pitchIndex % TabData.regions.length];
+        // nor on top of one of the pitch's bungs
+        short[][] lists = TabData.bungPositions[pitchIndex % TabData.bungPositions.length];
         for (int i = 0; i < lists.length; i++) {
             int rx = lists[i][0] - 12;
             int ry = lists[i][1] - 12;
@@ -951,7 +951,7 @@ class SoccerGame {
         relDir = (relDir - p1.direction) & 0x07;
         int facing = (p2.direction + p1.direction) & 0x07;
         int index = relDir + (facing << 3);
-        short outcome = TabData.fourthSpeedList[index];
+        short outcome = TabData.tackleOutcomes[index];
         if (outcome == 1) {
             applyTackle(p1, p2);
             return;
@@ -976,11 +976,11 @@ class SoccerGame {
 
     void resetPlayerPosition(Player2 p1, Player2 p2) {
         if (p1.roleIndex == 4) {
-            p2.setPassTarget(p1);
+            p2.sidestep(p1);
             p1.posX = p1.prevX;
             p1.posY = p1.prevY;
         } else {
-            p1.setPassTarget(p2);
+            p1.sidestep(p2);
             p2.posX = p2.prevX;
             p2.posY = p2.prevY;
         }

@@ -731,7 +731,7 @@ class SpeedballMenu {
     void startDemoGame() {
         gameState.autoPlay = 1;
 
-        gameState.pitchIndex = GameUtils.randomInt(TabData.regions.length);
+        gameState.pitchIndex = GameUtils.randomInt(TabData.bungPositions.length);
         setHumanTeam(GameUtils.randomInt(3));
         leagueMode = MODE_LEAGUE;
         gameState.coins[0] = 0;

@@ -9,13 +9,13 @@ class TabData {
     // (dx, dy) pairs per direction index.
     static final short directionOffsets[] = {0, -1, 1, -1, 1, 0, 1, 1,
             0, 1, -1, 1, -1, 0, -1, -1};
-    static short speeds[];
-    static short speedMatrix[][];
-    static short firstSpeedList[];
-    static short secondSpeedList[];
-    static short thirdSpeedList[];
+    static short ballOffsets[];
+    static short sidestepFlags[][];
+    static short attackerGrid[];
+    static short defenderGrid[];
+    static short midfieldGrid[];
 
-    static short regions[][][] = {
+    static short bungPositions[][][] = {
             {{32, 64}, {32, 224}, {112, 64}, {112, 224}},
 
             {{72, 64}, {72, 224}},
@@ -37,15 +37,15 @@ class TabData {
             {{72, 40}, {72, 64}, {72, 216}, {72, 240}}
     };
 
-    static short fourthSpeedList[];
+    static short tackleOutcomes[];
 
     static void load() {
 
-        // Scale all region coordinates by 1.5.
-        for (int i = 0; i < regions.length; ++i) {
-            for (int j = 0; j < regions[i].length; ++j) {
-                for (int k = 0; k < regions[i][j].length; ++k) {
-                    regions[i][j][k] = (short) ((regions[i][j][k] * 3) / 2);
+        // Scale all bung coordinates by 1.5.
+        for (int i = 0; i < bungPositions.length; ++i) {
+            for (int j = 0; j < bungPositions[i].length; ++j) {
+                for (int k = 0; k < bungPositions[i][j].length; ++k) {
+                    bungPositions[i][j][k] = (short) ((bungPositions[i][j][k] * 3) / 2);
                 }
             }
         }
@@ -56,17 +56,17 @@ class TabData {
 
             // The first array in the file is read and discarded.
             GameUtils.readShortArray(dis);
-            speeds = GameUtils.readShortArray(dis);
+            ballOffsets = GameUtils.readShortArray(dis);
 
-            // Scale all speeds by 1.5.
-            for (int i = 0; i < speeds.length; ++i)
-                speeds[i] = (short) ((speeds[i] * 3) / 2);
+            // Scale all ball offsets by 1.5.
+            for (int i = 0; i < ballOffsets.length; ++i)
+                ballOffsets[i] = (short) ((ballOffsets[i] * 3) / 2);
 
-            speedMatrix = GameUtils.readShortArrays(dis);
-            firstSpeedList = GameUtils.readShortArray(dis);
-            secondSpeedList = GameUtils.readShortArray(dis);
-            thirdSpeedList = GameUtils.readShortArray(dis);
-            fourthSpeedList = GameUtils.readShortArray(dis);
+            sidestepFlags = GameUtils.readShortArrays(dis);
+            attackerGrid = GameUtils.readShortArray(dis);
+            defenderGrid = GameUtils.readShortArray(dis);
+            midfieldGrid = GameUtils.readShortArray(dis);
+            tackleOutcomes = GameUtils.readShortArray(dis);
             is.close();
             GameUtils.logInfo("Tabs loaded.");
         } catch (Exception ex) {

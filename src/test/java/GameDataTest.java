@@ -27,7 +27,7 @@ public class GameDataTest {
                 assertTrue(list.length >= Player2.stateTable[state][0]);
                 for (int i = 0; i < list.length; i++) {
                     assertTrue(list[i] >= 0 && list[i] < frames);
-                    assertTrue(list[i] * 2 + 1 < TabData.speeds.length);
+                    assertTrue(list[i] * 2 + 1 < TabData.ballOffsets.length);
                 }
             }
         }
@@ -44,11 +44,11 @@ public class GameDataTest {
                     game.spinAngles[team] = spin;
                     for (int x = 36; x <= 204; x++) {
                         for (int y = 36; y <= 420; y++) {
-                            player.moveOnGrid(x, y, TabData.firstSpeedList);
+                            player.moveOnGrid(x, y, TabData.attackerGrid);
                             onPitch(player);
-                            player.moveOnGrid(x, y, TabData.thirdSpeedList);
+                            player.moveOnGrid(x, y, TabData.midfieldGrid);
                             onPitch(player);
-                            player.snapToGrid(x, y, TabData.secondSpeedList);
+                            player.snapToGrid(x, y, TabData.defenderGrid);
                             onPitch(player);
                         }
                     }
@@ -78,14 +78,14 @@ public class GameDataTest {
                         second.posY = 228 + TabData.directionOffsets[place * 2 + 1] * 10;
                         first.direction = d1;
                         second.direction = d2;
-                        first.passCooldown = 0;
-                        second.passCooldown = 0;
+                        first.sidestepTimer = 0;
+                        second.sidestepTimer = 0;
                         game.resolveContact(first, second);
                     }
                 }
             }
         });
-        assertEquals(64, TabData.fourthSpeedList.length);
+        assertEquals(64, TabData.tackleOutcomes.length);
     }
 
     @Test

@@ -33,8 +33,8 @@ public class MatchRulesTest {
         second.setState(secondState, true);
         first.fatigue = 100;
         second.fatigue = 100;
-        first.passCooldown = 0;
-        second.passCooldown = 0;
+        first.sidestepTimer = 0;
+        second.sidestepTimer = 0;
         first.direction = 0;
         second.direction = 4;
         first.posX = first.prevX = 120;
@@ -69,7 +69,7 @@ public class MatchRulesTest {
             game.resolveContact(first, second);
             assertTrue("side by side: nobody falls", first.state != 5 && second.state != 5);
             assertEquals("the other steps back", 140, second.posX);
-            assertEquals("and the first sidesteps", 5, first.passCooldown);
+            assertEquals("and the first sidesteps", 5, first.sidestepTimer);
 
             contact(1, 0, 2);
             game.resolveContact(first, second);
@@ -133,7 +133,7 @@ public class MatchRulesTest {
             assertEquals("and at the other end for the other team", against + 1, game.scores[1]);
 
             SoccerGame.goalPause = 0;
-            short[] bumper = TabData.regions[0][0];
+            short[] bumper = TabData.bungPositions[0][0];
             roll(ball, bumper[0] + 12, bumper[1] - 6, 0, 10, 0);
             assertTrue("off a bumper", ball.velY < 0 && ball.bounceCooldown > 0);
         });
