@@ -213,7 +213,7 @@ class Chaser {                         // the ball: flies free or is held by a p
             { p.rest(); return; }
         lobCounter = 0;
         holder = p; lastHolder = p;
-        game.lastActionType[holder.team] = game.fouls[holder.team];
+        game.justGotBallCountdown[holder.team] = game.justGotBallTimers[holder.team];
         holder.thinkTimer = 0; resetState();
         game.spinAngles[holder.team] = game.directionBucket(posX);
     }

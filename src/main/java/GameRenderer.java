@@ -472,8 +472,8 @@ class GameRenderer
 		int energy = 0, maxEnergy = 0;
 		for (int i = 0; i < 5; ++i)
 		{
-			energy += state.players[team][i].fatigue;
-			maxEnergy += state.maxEnergy[team][0];
+			energy += state.players[team][i].energy;
+			maxEnergy += state.teamStats[team][0];
 		}
 		return (energy * gaugeWidth) / maxEnergy;
 	}

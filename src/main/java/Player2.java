@@ -29,7 +29,7 @@ class Player2 {
     boolean locked;
     int idleTicks;
     int thinkTimer;
-    int fatigue;
+    int energy;
     int team;
     int slot;
     int roleIndex;
@@ -118,7 +118,7 @@ class Player2 {
         frameDuration = stateParams[3] - 1;
         if (frameDuration < 0) frameDuration = 0;
         frameTimer  = frameDuration;
-        speed       = stateParams[4] + game.maxEnergy[team][1];
+        speed       = stateParams[4] + game.teamStats[team][1];
         selectFrame();
     }
 
@@ -200,7 +200,7 @@ class Player2 {
                 spd -= 6;
             }
         }
-        if (fatigue < game.maxEnergy[team][0] / 3) {
+        if (energy < game.teamStats[team][0] / 3) {
             spd--;
         }
         if (spd < 0) spd = 0;
@@ -472,7 +472,7 @@ class Player2 {
             } else {
                 diveTargetX = 74;
             }
-            if (flying == 1 && GameUtils.randomInt(18) > game.maxEnergy[team][2]) {
+            if (flying == 1 && GameUtils.randomInt(18) > game.teamStats[team][2]) {
                 flying = 0;
             }
             if (flying == 1) {
@@ -523,7 +523,7 @@ class Player2 {
         Chaser ball = game.ball;
         if (game.ball.height > 0 && distToBall <= 24
                 && state != 1
-                && GameUtils.randomInt(9) < game.maxEnergy[team][2]
+                && GameUtils.randomInt(9) < game.teamStats[team][2]
                 && GameUtils.randomInt(10) > 6) {
             setState(1, false);
             onTurnEnd();
@@ -537,18 +537,18 @@ class Player2 {
             if (py < 36)  py = 36;
             if (py > 420) py = 420;
 
-            if (game.lastActionTeam[team] == 0) {
+            if (game.tackleCountdown[team] == 0) {
                 if (SoccerGame.approxDistance(posX, posY, ball.posX, ball.posY) < 72) {
-                    if (GameUtils.randomInt(36) < game.maxEnergy[team][2]) {
+                    if (GameUtils.randomInt(36) < game.teamStats[team][2]) {
                         direction = SoccerGame.directionOf(posX, posY, ball.posX, ball.posY);
                         setState(4, false);
-                        game.lastActionTeam[team] = game.teamStatA[team];
+                        game.tackleCountdown[team] = game.tackleTimers[team];
                         return;
                     }
-                    game.lastActionTeam[team] = game.teamStatA[team];
+                    game.tackleCountdown[team] = game.tackleTimers[team];
                 }
             } else {
-                game.lastActionTeam[team]--;
+                game.tackleCountdown[team]--;
             }
 
             steerTo(px, py, 2);
@@ -558,26 +558,26 @@ class Player2 {
     void chaseHolder() {
         Player2 holder = game.ball.holder;
 
-        if (game.lastActionTeam[team] == 0) {
+        if (game.tackleCountdown[team] == 0) {
             if (SoccerGame.approxDistance(posX, posY, holder.posX, holder.posY) < 72) {
-                if (GameUtils.randomInt(9) < game.maxEnergy[team][2]) {
+                if (GameUtils.randomInt(9) < game.teamStats[team][2]) {
                     direction = SoccerGame.directionOf(posX, posY, holder.posX, holder.posY);
                     setState(4, false);
-                    game.lastActionTeam[team] = game.teamStatA[team];
+                    game.tackleCountdown[team] = game.tackleTimers[team];
                     return;
                 }
-                game.lastActionTeam[team] = game.teamStatA[team];
+                game.tackleCountdown[team] = game.tackleTimers[team];
             }
         } else {
-            game.lastActionTeam[team]--;
+            game.tackleCountdown[team]--;
         }
 
         steerTo(holder.posX, holder.posY, 0);
     }
 
     void chooseOffenceAction() {
-        if (game.autoPlay == 0 && game.lastActionType[team] > 0) {
-            game.lastActionType[team]--;
+        if (game.autoPlay == 0 && game.justGotBallCountdown[team] > 0) {
+            game.justGotBallCountdown[team]--;
             resetDirection();
         } else if (thinkTimer > 0) {
             steerTo(targetX, targetY, 1);
@@ -595,7 +595,7 @@ class Player2 {
             } else {
                 chooseReceiverFallback();
             }
-            thinkTimer = game.penalties[team] + slot;
+            thinkTimer = game.aiTimers[team] + slot;
         }
     }
 
@@ -675,7 +675,7 @@ class Player2 {
     void moveRandomly() {
         int targetX = GameUtils.randomInt(192);
         targetX += 24;
-        int targetY = GameUtils.randomInt(game.maxEnergy[team][2]) * 58 / 9 + 340;
+        int targetY = GameUtils.randomInt(game.teamStats[team][2]) * 58 / 9 + 340;
         if (team == 0) {
             targetY = 456 - targetY;
         }
@@ -785,8 +785,8 @@ class Player2 {
 
     void rest() {
         setState(5, true);
-        fatigue -= 10;
-        if (fatigue < 0) fatigue = 0;
+        energy -= 10;
+        if (energy < 0) energy = 0;
         if (game.ball.holder != this) return;
         game.ball.release();
         game.ball.resetState();

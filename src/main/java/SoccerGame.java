@@ -8,9 +8,9 @@ class SoccerGame {
     int pitchIndex;
     int[] scores;
     int[] coins;
-    int[] penalties;
-    int[] fouls;
-    int[] teamStatA;
+    int[] aiTimers;
+    int[] justGotBallTimers;
+    int[] tackleTimers;
     static boolean[] teamEnabled = {true, true};
     static boolean[] teamCaptainActive = {true, true};
     final int playerSlotCount = 12;
@@ -32,7 +32,7 @@ class SoccerGame {
     int pickupY;
     int pickupType;
     int pickupTimer;
-    int[] lastActionTeam;
+    int[] tackleCountdown;
     int pickupState;
     final int pickupHoldLong = 130;
     int pickupWaitLong = 130;
@@ -56,7 +56,7 @@ class SoccerGame {
     int spinnerTimer;
     int spinnerState;
     int spinnerAngle;
-    int[] lastActionType;
+    int[] justGotBallCountdown;
     int autoPlay = 0;
     int matchTimer;
     int swapCooldown;
@@ -64,7 +64,7 @@ class SoccerGame {
 
     final int fieldHeightTiles = 13;
     final int fieldWidthTiles = 13;
-    int[][] maxEnergy = new int[2][];
+    int[][] teamStats = new int[2][]; // per team: energy, speed, skill
     final int pickupRangeMax = 240;
     final int maxSubs = 3;
     final int pickupInset = 4;
@@ -76,15 +76,15 @@ class SoccerGame {
     SoccerGame() {
         instance = this;
         display = GameCanvas.activeCanvas;
-        maxEnergy[0] = new int[3];
-        maxEnergy[1] = new int[3];
-        lastActionTeam = new int[2];
-        lastActionType = new int[2];
+        teamStats[0] = new int[3];
+        teamStats[1] = new int[3];
+        tackleCountdown = new int[2];
+        justGotBallCountdown = new int[2];
         coins = new int[2];
         scores = new int[2];
-        teamStatA = new int[2];
-        penalties = new int[2];
-        fouls = new int[2];
+        tackleTimers = new int[2];
+        aiTimers = new int[2];
+        justGotBallTimers = new int[2];
         spinAngles = new int[2];
         createTeams();
         ball = new Chaser();
@@ -96,10 +96,10 @@ class SoccerGame {
         display.hud.updateCamera(120, 228, true);
         initTeams();
         display.menuOpen = false;
-        lastActionTeam[0] = 0;
-        lastActionTeam[1] = 0;
-        lastActionType[0] = 0;
-        lastActionType[1] = 0;
+        tackleCountdown[0] = 0;
+        tackleCountdown[1] = 0;
+        justGotBallCountdown[0] = 0;
+        justGotBallCountdown[1] = 0;
         spinnerTimer = 0;
         spinnerState = 0;
         spinnerAngle = 0;
@@ -519,11 +519,11 @@ class SoccerGame {
         GameUtils.logInfo("pickupDoAddEnergy");
         for (int i = 0; i < 5; i++) {
             Player2 sbplayer = players[player.team][i];
-            sbplayer.fatigue += 20;
-            if (sbplayer.fatigue > maxEnergy[player.team][0]) {
-                sbplayer.fatigue = maxEnergy[player.team][0];
+            sbplayer.energy += 20;
+            if (sbplayer.energy > teamStats[player.team][0]) {
+                sbplayer.energy = teamStats[player.team][0];
             }
-            GameUtils.logInfo(new StringBuffer().append(sbplayer.label).append(" energy -> ").append(sbplayer.fatigue).toString());
+            GameUtils.logInfo(new StringBuffer().append(sbplayer.label).append(" energy -> ").append(sbplayer.energy).toString());
         }
     }
 
@@ -531,11 +531,11 @@ class SoccerGame {
         GameUtils.logInfo("pickupDoSubEnergy");
         for (int i = 0; i < 5; i++) {
             Player2 sbplayer = players[opponentOf[player.team]][i];
-            sbplayer.fatigue -= 20;
-            if (sbplayer.fatigue < 0) {
-                sbplayer.fatigue = 0;
+            sbplayer.energy -= 20;
+            if (sbplayer.energy < 0) {
+                sbplayer.energy = 0;
             }
-            GameUtils.logInfo(new StringBuffer().append(sbplayer.label).append(" energy -> ").append(sbplayer.fatigue).toString());
+            GameUtils.logInfo(new StringBuffer().append(sbplayer.label).append(" energy -> ").append(sbplayer.energy).toString());
         }
     }
 
@@ -1001,9 +1001,9 @@ class SoccerGame {
                         p2.posX, p2.posY);
             }
             p2.setState(5, true);
-            p2.fatigue -= 10;
-            if (p2.fatigue < 0) {
-                p2.fatigue = 0;
+            p2.energy -= 10;
+            if (p2.energy < 0) {
+                p2.energy = 0;
             }
             if (p1.state == 4) {
                 p1.setState(2, true);

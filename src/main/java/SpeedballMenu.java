@@ -756,7 +756,7 @@ class SpeedballMenu {
         for (team = 0; team < 2; ++team) {
             int tableIndex = humanAndAiTeams[team];
             GameUtils.logInfo("Team: " + tableIndex + " - " + teamNames[tableIndex]);
-            int[] stats = gameState.maxEnergy[team];
+            int[] stats = gameState.teamStats[team];
             stats[1] = teamSpeed[tableIndex];
             stats[0] = teamEnergy[tableIndex];
             stats[2] = teamSkill[tableIndex];
@@ -764,25 +764,25 @@ class SpeedballMenu {
             if (diff < 1) {
                 diff = 1;
             }
-            gameState.teamStatA[team] = tackleTimers[diff];
-            gameState.penalties[team] = aiTimers[diff];
-            gameState.fouls[team] = justGotBallTimers[diff];
+            gameState.tackleTimers[team] = tackleTimers[diff];
+            gameState.aiTimers[team] = aiTimers[diff];
+            gameState.justGotBallTimers[team] = justGotBallTimers[diff];
             GameUtils.logInfo("Speed: " + stats[1]);
             GameUtils.logInfo("Energy: " + stats[0]);
             GameUtils.logInfo("Skill: " + stats[2]);
-            GameUtils.logInfo("Tackle Timer: " + gameState.teamStatA[team]);
-            GameUtils.logInfo("ai Timer: " + gameState.penalties[team]);
-            GameUtils.logInfo("just got ball Timer: " + gameState.fouls[team]);
+            GameUtils.logInfo("Tackle Timer: " + gameState.tackleTimers[team]);
+            GameUtils.logInfo("ai Timer: " + gameState.aiTimers[team]);
+            GameUtils.logInfo("just got ball Timer: " + gameState.justGotBallTimers[team]);
             gameState.scores[team] = 0;
 
             for (int player = 0; player < 5; ++player) {
-                gameState.players[team][player].fatigue = gameState.maxEnergy[team][0];
+                gameState.players[team][player].energy = gameState.teamStats[team][0];
             }
 
             GameUtils.logInfo("");
         }
 
-        int[] aiStats = gameState.maxEnergy[1];
+        int[] aiStats = gameState.teamStats[1];
         aiStats[1] += 4 * aiSpeedMod;
         if (aiStats[1] < -4) {
             aiStats[1] = -4;
@@ -923,7 +923,7 @@ class SpeedballMenu {
 
     // true when the shop item's stat is already at its limit
     boolean canAffordStat(int item) {
-        int[] aiStats = gameState.maxEnergy[1];
+        int[] aiStats = gameState.teamStats[1];
         boolean atLimit = false;
         switch (item) {
             case 1:
@@ -1802,10 +1802,10 @@ class SpeedballMenu {
 
     void onGameFinished() {
         GameUtils.logInfo("Game finished.");
-        GameUtils.logInfo("Human : Energy Init: " + gameState.maxEnergy[0][0] + " Speed: " + gameState.maxEnergy[0][1] +
-                " Skill: " + gameState.maxEnergy[0][2]);
-        GameUtils.logInfo("AI    : Energy Init: " + gameState.maxEnergy[1][0] + " Speed: " + gameState.maxEnergy[1][1] +
-                " Skill: " + gameState.maxEnergy[1][2]);
+        GameUtils.logInfo("Human : Energy Init: " + gameState.teamStats[0][0] + " Speed: " + gameState.teamStats[0][1] +
+                " Skill: " + gameState.teamStats[0][2]);
+        GameUtils.logInfo("AI    : Energy Init: " + gameState.teamStats[1][0] + " Speed: " + gameState.teamStats[1][1] +
+                " Skill: " + gameState.teamStats[1][2]);
         GameUtils.logInfo("Scores : " + gameState.scores[0] + " - " + gameState.scores[1]);
         GameUtils.logInfo("Coins  : " + gameState.coins[0] + " - " + gameState.coins[1]);
         GameUtils.logInfo("Seconds left to play: " + gameState.matchTimer / 13);
@@ -1919,18 +1919,18 @@ class SpeedballMenu {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             dos.writeUTF(GAME_VERSION);
-            GameUtils.writeIntArray(dos, gameState.maxEnergy[0]);
-            GameUtils.writeIntArray(dos, gameState.maxEnergy[1]);
-            GameUtils.writeIntArray(dos, gameState.teamStatA);
-            GameUtils.writeIntArray(dos, gameState.penalties);
-            GameUtils.writeIntArray(dos, gameState.fouls);
+            GameUtils.writeIntArray(dos, gameState.teamStats[0]);
+            GameUtils.writeIntArray(dos, gameState.teamStats[1]);
+            GameUtils.writeIntArray(dos, gameState.tackleTimers);
+            GameUtils.writeIntArray(dos, gameState.aiTimers);
+            GameUtils.writeIntArray(dos, gameState.justGotBallTimers);
             dos.writeInt(gameState.matchTimer);
             GameUtils.writeIntArray(dos, gameState.scores);
             GameUtils.writeIntArray(dos, gameState.coins);
 
             for (int team = 0; team < 2; ++team) {
                 for (int player = 0; player < 5; ++player) {
-                    dos.writeInt(gameState.players[team][player].fatigue);
+                    dos.writeInt(gameState.players[team][player].energy);
                 }
             }
 
@@ -2009,18 +2009,18 @@ class SpeedballMenu {
                 return false;
             }
 
-            gameState.maxEnergy[0] = GameUtils.readIntArray(in);
-            gameState.maxEnergy[1] = GameUtils.readIntArray(in);
-            gameState.teamStatA = GameUtils.readIntArray(in);
-            gameState.penalties = GameUtils.readIntArray(in);
-            gameState.fouls = GameUtils.readIntArray(in);
+            gameState.teamStats[0] = GameUtils.readIntArray(in);
+            gameState.teamStats[1] = GameUtils.readIntArray(in);
+            gameState.tackleTimers = GameUtils.readIntArray(in);
+            gameState.aiTimers = GameUtils.readIntArray(in);
+            gameState.justGotBallTimers = GameUtils.readIntArray(in);
             gameState.matchTimer = in.readInt();
             gameState.scores = GameUtils.readIntArray(in);
             gameState.coins = GameUtils.readIntArray(in);
 
             for (int team = 0; team < 2; ++team) {
                 for (int player = 0; player < 5; ++player) {
-                    gameState.players[team][player].fatigue = in.readInt();
+                    gameState.players[team][player].energy = in.readInt();
                 }
             }
 

@@ -89,7 +89,7 @@ public class KnockoutTest {
         }
         Phone.fire();
         assertTrue(Phone.waitFor(() -> canvas.state == 18, 10));
-        assertEquals(energy + 30, canvas.game.maxEnergy[0][0]);
-        assertEquals("a weaker team's timers", SpeedballMenu.tackleTimers[menu.humanAndAiTeams[1] - 1], canvas.game.teamStatA[1]);
+        assertEquals(energy + 30, canvas.game.teamStats[0][0]);
+        assertEquals("a weaker team's timers", SpeedballMenu.tackleTimers[menu.humanAndAiTeams[1] - 1], canvas.game.tackleTimers[1]);
     }
 }

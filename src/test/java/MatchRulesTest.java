@@ -31,8 +31,8 @@ public class MatchRulesTest {
         second.roleIndex = 1;
         first.setState(firstState, true);
         second.setState(secondState, true);
-        first.fatigue = 100;
-        second.fatigue = 100;
+        first.energy = 100;
+        second.energy = 100;
         first.sidestepTimer = 0;
         second.sidestepTimer = 0;
         first.direction = 0;
@@ -54,7 +54,7 @@ public class MatchRulesTest {
             contact(2, 4, 0);
             game.resolveContact(first, second);
             assertEquals("the slider wins", 5, second.state);
-            assertEquals("and the loser's energy drops", 90, second.fatigue);
+            assertEquals("and the loser's energy drops", 90, second.energy);
             assertEquals(2, first.state);
 
             contact(0, 0, 0);

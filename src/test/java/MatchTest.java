@@ -47,7 +47,7 @@ public class MatchTest {
         for (int team = 0; team < 2; team++) {
             for (int i = 0; i < 5; i++) {
                 Player2 p = game.players[team][i];
-                if (p.state == 5 && p.fatigue < game.maxEnergy[team][0]) {
+                if (p.state == 5 && p.energy < game.teamStats[team][0]) {
                     return true;
                 }
             }

@@ -57,7 +57,7 @@ public class MenuRulesTest {
     @Test
     public void shopItemsReachTheirLimits() {
         SpeedballMenu menu = Phone.start().menu;
-        int[] ai = Phone.canvas.game.maxEnergy[1];
+        int[] ai = Phone.canvas.game.teamStats[1];
         Phone.serially(() -> {
             SpeedballMenu.teamSpeed[0] = 2;
             SpeedballMenu.teamSkill[0] = 8;

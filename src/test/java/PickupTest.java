@@ -37,10 +37,10 @@ public class PickupTest {
         assertTrue("collected", Phone.waitFor(() -> game.pickupState != 1, 5));
     }
 
-    static Runnable fatigue(int team, int value) {
+    static Runnable energy(int team, int value) {
         return () -> {
             for (int i = 0; i < 5; i++) {
-                game.players[team][i].fatigue = value;
+                game.players[team][i].energy = value;
             }
         };
     }
@@ -73,10 +73,10 @@ public class PickupTest {
         timed(2, 1);
         timed(3, 0);
 
-        underTheCaptain(4, fatigue(0, 50));
-        assertEquals(70, game.players[0][2].fatigue);
-        underTheCaptain(5, fatigue(1, 50));
-        assertEquals(30, game.players[1][2].fatigue);
+        underTheCaptain(4, energy(0, 50));
+        assertEquals(70, game.players[0][2].energy);
+        underTheCaptain(5, energy(1, 50));
+        assertEquals(30, game.players[1][2].energy);
 
         timed(6, 1);
         int discX = game.ball.discX[0], discY = game.ball.discY[0];
