@@ -307,7 +307,7 @@ class GameRenderer
 			for (int i = 0; i < 5; ++i)
 			{
 				Player2 p = state.players[team][i];
-				if (p.idleTicks > state.activeRadius) continue;
+				if (p.distFromCamera > state.activeRadius) continue;
 				game.device.drawPlayer(g, p, cameraX, cameraY);
 			}
 		}

@@ -27,7 +27,7 @@ class Player2 {
     int frameDuration;
     int nextState;
     boolean locked;
-    int idleTicks;
+    int distFromCamera;
     int thinkTimer;
     int energy;
     int team;
@@ -40,12 +40,12 @@ class Player2 {
     int direction;
     int moveFlags;
     int speed;
-    int[] history;
-    int lastTick;
+    int[] distances;
+    int nearCount;
     int distToBall;
     String label;
     boolean stationary;
-    boolean selected;
+    boolean inContact;
     int sidestepTimer;
     int sidestepFlags;
     int kickTimer;
@@ -54,36 +54,36 @@ class Player2 {
 
     static SoccerGame game;
     // Each row: frame count, flags (0x10 locked, 0x40 stationary), next state + 1, frame duration, speed, unused
-    static final short[] animStand = {8,  32,  0, 1, 16, 0};
-    static final short[] animRun   = {6,  80,  3, 2, 16, 0};
-    static final short[] animIdle  = {1,  0,   0, 1, 0,  0};
-    static final short[] animKick  = {4,  0,   3, 2, 16, 0};
-    static final short[] animSlide = {1,  80,  3, 6, 26, 0};
-    static final short[] animDive  = {14, 208, 3, 1, 10, 0};
-    static final short[] animPass  = {3,  16,  3, 2, 16, 0};
-    static final short[] animTurn  = {3,  80,  3, 3, 32, 0};
-    static final short[] animJog   = {2,  32,  0, 2, 26, 0};
-    static final short[] animWait  = {1,  0,   0, 1, 0,  0};
-    static final short[] animTurnAlt = {3, 80, 3, 3, 32, 0};
-    static final short[] animJogAlt  = {2, 32, 0, 2, 26, 0};
-    static final short[] animWaitAlt = {1, 0,  0, 1, 0,  0};
-    static final short[][] stateTable = {animStand, animRun, animIdle, animKick, animSlide, animDive, animPass, animTurn, animJog, animWait, animTurnAlt, animJogAlt, animWaitAlt};
+    static final short[] animRun            = {8, 32, 0, 1, 16, 0};
+    static final short[] animJump           = {6, 80, 3, 2, 16, 0};
+    static final short[] animStand          = {1, 0, 0, 1, 0, 0};
+    static final short[] animThrow          = {4, 0, 3, 2, 16, 0};
+    static final short[] animSlide          = {1, 80, 3, 6, 26, 0};
+    static final short[] animKnockedDown    = {14, 208, 3, 1, 10, 0};
+    static final short[] animTackle         = {3, 16, 3, 2, 16, 0};
+    static final short[] animDive           = {3, 80, 3, 3, 32, 0};
+    static final short[] animKeeperRun      = {2, 32, 0, 2, 26, 0};
+    static final short[] animKeeperStand    = {1, 0, 0, 1, 0, 0};
+    static final short[] animDiveAlt        = {3, 80, 3, 3, 32, 0};
+    static final short[] animKeeperRunAlt   = {2, 32, 0, 2, 26, 0};
+    static final short[] animKeeperStandAlt = {1, 0, 0, 1, 0, 0};
+    static final short[][] stateTable = {animRun, animJump, animStand, animThrow, animSlide, animKnockedDown, animTackle, animDive, animKeeperRun, animKeeperStand, animDiveAlt, animKeeperRunAlt, animKeeperStandAlt};
     static short[][][] animFrames;
 
-    final int stateIdle;
-    final int stateActive;
-    final int stateDead;
+    final int stateRun;
+    final int stateJump;
+    final int stateStand;
 
     Player2() {
-        stateIdle   = 0;
-        stateActive = 1;
-        stateDead   = 2;
-        history = new int[10];
+        stateRun   = 0;
+        stateJump  = 1;
+        stateStand = 2;
+        distances = new int[10];
         if (game == null) game = SoccerGame.instance;
     }
 
     void initPosition(int teamIdx, int slotIdx) {
-        setState(stateDead, true);
+        setState(stateStand, true);
         team = teamIdx;
         slot = slotIdx;
         roleIndex = slotIdx;
@@ -140,14 +140,14 @@ class Player2 {
     void selectFrame() {
         // Goalkeeper standing on the goal line uses dedicated animations
         if (roleIndex == 0 && posY == formationPositions[team][0][1]) {
-            if (state == stateDead) {
+            if (state == stateStand) {
                 if (team == 0)
                     animFrame = animFrames[9][direction][animStep % animFrames[9][direction].length];
                 else
                     animFrame = animFrames[12][direction][animStep % animFrames[12][direction].length];
                 return;
             }
-            if (state == stateIdle) {
+            if (state == stateRun) {
                 if (team == 0)
                     animFrame = animFrames[8][direction][animStep % animFrames[8][direction].length];
                 else
@@ -168,7 +168,7 @@ class Player2 {
             moveFlags  = 0;
             kickTimer  = 0;
             thinkTimer = 0;
-            setState(stateDead, true);
+            setState(stateStand, true);
         }
     }
 
@@ -191,7 +191,7 @@ class Player2 {
             dir = direction;
         }
         if (!stationary && dir < 0) {
-            setState(stateDead, false);
+            setState(stateStand, false);
             return;
         }
         int spd = speed;
@@ -229,7 +229,7 @@ class Player2 {
         }
     }
 
-    void handOffBall() {
+    void lobBall() {
         game.ball.release();
         game.ball.startLob();
         setState(3, true);
@@ -421,7 +421,7 @@ class Player2 {
             if (locked) return;
             if (game.ball.holder == this) {
                 direction = restDirection[team];
-                handOffBall();
+                lobBall();
                 return;
             }
 
@@ -629,9 +629,9 @@ class Player2 {
                 }
             }
 
-            if (inPassRange(posX, posY, direction, 120)) {
+            if (bungInLine(posX, posY, direction, 120)) {
                 direction = restDirection[team];
-                handOffBall();
+                lobBall();
             } else {
                 releaseBall();
             }
@@ -663,9 +663,9 @@ class Player2 {
                 }
             }
 
-            if (inPassRange(posX, posY, direction, 120)) {
+            if (bungInLine(posX, posY, direction, 120)) {
                 direction = restDirection[team];
-                handOffBall();
+                lobBall();
             } else {
                 releaseBall();
             }
@@ -691,20 +691,20 @@ class Player2 {
             direction = SoccerGame.directionOf(posX, posY, receiver.posX, receiver.posY);
             boolean clear = hasOpponentNear(posX, posY, direction, 120);
             if (!clear) {
-                clear = inPassRange(posX, posY, direction, 120);
+                clear = bungInLine(posX, posY, direction, 120);
             }
             if (clear) {
                 Player2 backup = game.findPlayerByType(team, 2);
                 direction = SoccerGame.directionOf(posX, posY, backup.posX, backup.posY);
                 clear = hasOpponentNear(posX, posY, direction, 120);
                 if (!clear) {
-                    clear = inPassRange(posX, posY, direction, 120);
+                    clear = bungInLine(posX, posY, direction, 120);
                 }
                 if (!clear) {
                     releaseBall();
                 } else {
                     direction = restDirection[team];
-                    handOffBall();
+                    lobBall();
                 }
             } else {
                 releaseBall();
@@ -718,7 +718,7 @@ class Player2 {
         direction = SoccerGame.directionOf(posX, posY, receiver.posX, receiver.posY);
         boolean clear = hasOpponentNear(posX, posY, direction, 120);
         if (!clear) {
-            clear = inPassRange(posX, posY, direction, 120);
+            clear = bungInLine(posX, posY, direction, 120);
         }
         if (clear) {
             Player2 backup = game.findPlayerByType(team, 2);
@@ -736,7 +736,7 @@ class Player2 {
         boolean blocked = false;
         for (int i = 0; ; i++) {
             if (i >= 5) return blocked;
-            int maxDist = game.players[opponent][i].history[teammateSlot];
+            int maxDist = game.players[opponent][i].distances[teammateSlot];
             if (maxDist < 48) {
                 blocked = true;
             }
@@ -756,7 +756,7 @@ class Player2 {
         return false;
     }
 
-    boolean inPassRange(int px, int py, int dir, int maxDist) {
+    boolean bungInLine(int px, int py, int dir, int maxDist) {
         short[][] zones = TabData.bungPositions[game.pitchIndex % TabData.bungPositions.length];
         for (int z = 0; z < zones.length; z++) {
             int zoneX = zones[z][0] + 12;

@@ -231,7 +231,7 @@ class SoccerGame {
         int slot;
         for (team = 0; team < 2; team++) {
             for (slot = 0; slot < 5; slot++) {
-                players[team][slot].lastTick = 0;
+                players[team][slot].nearCount = 0;
             }
         }
         for (int i = 0; i < playerSlotCount - 3; i++) {
@@ -240,11 +240,11 @@ class SoccerGame {
                 Player2 sbplayer2 = players[j / 5][j % 5];
                 int dist = approxDistance(sbplayer1.posX, sbplayer1.posY,
                         sbplayer2.posX, sbplayer2.posY);
-                sbplayer1.history[j] = dist;
-                sbplayer2.history[i] = dist;
+                sbplayer1.distances[j] = dist;
+                sbplayer2.distances[i] = dist;
                 if (dist <= 20) {
-                    sbplayer1.lastTick++;
-                    sbplayer2.lastTick++;
+                    sbplayer1.nearCount++;
+                    sbplayer2.nearCount++;
                 }
             }
         }
@@ -626,7 +626,7 @@ class SoccerGame {
                 int ourZone = captain.getZone(defy);
                 for (int slot = 0; slot < 5; slot++) {
                     Player2 sbplayer = players[team][slot];
-                    if (!sbplayer.locked && sbplayer.idleTicks <= activeRadius) {
+                    if (!sbplayer.locked && sbplayer.distFromCamera <= activeRadius) {
                         switch (sbplayer.roleIndex) {
                             case 0:
                                 sbplayer.chaseBall(defx, defy, ourZone);
@@ -649,7 +649,7 @@ class SoccerGame {
             if (teamEnabled[team]) {
                 for (int slot = 0; slot < 5; slot++) {
                     Player2 sbplayer = players[team][slot];
-                    if (sbplayer.idleTicks > activeRadius) {
+                    if (sbplayer.distFromCamera > activeRadius) {
                         continue;
                     }
                     if (team == frozenTeam) {
@@ -716,7 +716,7 @@ class SoccerGame {
                 if (offset < 0) {
                     offset = -offset;
                 }
-                sbplayer.idleTicks = offset;
+                sbplayer.distFromCamera = offset;
             }
         }
     }
@@ -870,25 +870,25 @@ class SoccerGame {
         int slot;
         for (team = 0; team < 2; team++) {
             for (slot = 0; slot < 5; slot++) {
-                players[team][slot].selected = false;
+                players[team][slot].inContact = false;
             }
         }
         for (int i = 0; i < playerSlotCount - 3; i++) {
             Player2 sbplayer1 = players[i / 5][i % 5];
-            if (sbplayer1.lastTick == 0) {
+            if (sbplayer1.nearCount == 0) {
                 continue;
             }
             for (int j = i + 1; j < playerSlotCount - 2; j++) {
                 Player2 sbplayer2 = players[j / 5][j % 5];
-                if (sbplayer1.history[j] <= 20) {
+                if (sbplayer1.distances[j] <= 20) {
                     if (sbplayer1.team == sbplayer2.team
-                            || sbplayer1.selected
-                            || sbplayer2.selected) {
+                            || sbplayer1.inContact
+                            || sbplayer2.inContact) {
                         resetPlayerPosition(sbplayer1, sbplayer2);
-                    } else if (!sbplayer1.selected && !sbplayer2.selected) {
+                    } else if (!sbplayer1.inContact && !sbplayer2.inContact) {
                         resolveContact(sbplayer1, sbplayer2);
-                        sbplayer1.selected = true;
-                        sbplayer2.selected = true;
+                        sbplayer1.inContact = true;
+                        sbplayer2.inContact = true;
                     }
                 }
             }
