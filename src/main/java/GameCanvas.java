@@ -329,7 +329,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (state) {
 
             case 16: {
-                menu.noopSetScreen(keyCode, action);                         // menu
+                menu.handleKeyRelease(keyCode, action);                         // menu
                 break;
             }
             case 18: {
@@ -616,7 +616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 setState(16, false);
                 break;
             case 16: // MENU
-                menu.noop();
+                menu.update();
                 break;
             case 17: // LOAD_GAME
                 // load the game images

@@ -34,13 +34,13 @@ class SpeedballMenu {
     final int MAX_ENERGY;
     final int MENU_ROWS;
     final int MENU_PAD;
-    final int SCREEN_MAIN;
-    final int SCREEN_BUY;
-    final int SCREEN_OPTIONS;
-    final int SCREEN_LEAGUE;
-    final int SCREEN_PLAY;
+    final int SCREEN_NONE;
+    final int SCREEN_RESTORE;
+    final int SCREEN_MAIN_MENU;
+    final int SCREEN_TEAM_SELECT;
+    final int SCREEN_PREVIEW;
     final int SCREEN_SHOP;
-    final int SCREEN_RESULT;
+    final int SCREEN_BRIBE;
     final int SCREEN_TABLE;
 
     static final String[] teamNames = new String[]{"", "MIRA", "AURIGA", "CASTOR", "VOLANS", "DORADO", "VELA", "TUCANA",
@@ -422,13 +422,13 @@ class SpeedballMenu {
         MAX_ENERGY = 100;
         MENU_ROWS = 20;
         MENU_PAD = 5;
-        SCREEN_MAIN = 0;
-        SCREEN_BUY = 1;
-        SCREEN_OPTIONS = 2;
-        SCREEN_LEAGUE = 3;
-        SCREEN_PLAY = 4;
+        SCREEN_NONE = 0;
+        SCREEN_RESTORE = 1;
+        SCREEN_MAIN_MENU = 2;
+        SCREEN_TEAM_SELECT = 3;
+        SCREEN_PREVIEW = 4;
         SCREEN_SHOP = 5;
-        SCREEN_RESULT = 6;
+        SCREEN_BRIBE = 6;
         SCREEN_TABLE = 7;
         shopItemNames = new String[]{
                 "DONE!",
@@ -808,23 +808,23 @@ class SpeedballMenu {
 
         if (!loadGame()) {
             GameUtils.logInfo("No backup stored.");
-            setScreen(SCREEN_LEAGUE);
+            setScreen(SCREEN_TEAM_SELECT);
         } else {
             GameUtils.logInfo("Backup located, moving to ask resume.");
             gameState.autoPlay = 0;
-            setScreen(SCREEN_BUY);
+            setScreen(SCREEN_RESTORE);
         }
     }
 
     void askResume() {
-        setScreen(SCREEN_OPTIONS);
+        setScreen(SCREEN_MAIN_MENU);
     }
 
     void handleLeagueChoice() {
         switch (selectedItem) {
             case 0:
                 leagueMode = MODE_EXHIBITION;
-                setScreen(SCREEN_LEAGUE + 6);
+                setScreen(SCREEN_TEAM_SELECT + 6);
                 break;
             case 1:
                 leagueMode = MODE_KNOCKOUT;
@@ -874,7 +874,7 @@ class SpeedballMenu {
     }
 
     void applyShopItem() {
-        if (shopItemCosts[selectedItem] > gameState.coins[0] || canAffordStat(selectedItem)) {
+        if (shopItemCosts[selectedItem] > gameState.coins[0] || isAtLimit(selectedItem)) {
             GameUtils.logInfo("NOT ENOUGH CASH");
         } else {
             gameState.coins[0] -= shopItemCosts[selectedItem];
@@ -922,7 +922,7 @@ class SpeedballMenu {
     }
 
     // true when the shop item's stat is already at its limit
-    boolean canAffordStat(int item) {
+    boolean isAtLimit(int item) {
         int[] aiStats = gameState.teamStats[1];
         boolean atLimit = false;
         switch (item) {
@@ -988,7 +988,7 @@ class SpeedballMenu {
             resumeFromSave();
         } else {
             gameState.coins[0] = 0; // the backup's coins were read with it
-            setScreen(SCREEN_LEAGUE);
+            setScreen(SCREEN_TEAM_SELECT);
         }
 
         deleteBackup();
@@ -997,7 +997,7 @@ class SpeedballMenu {
     void buyAndContinue() {
         setHumanTeam(selectedItem);
         setupLeague();
-        setScreen(SCREEN_PLAY);
+        setScreen(SCREEN_PREVIEW);
     }
 
     void backupIfNeeded() {
@@ -1013,7 +1013,7 @@ class SpeedballMenu {
             case 9:
             case 10:
             case 13:
-                setScreen(SCREEN_OPTIONS);
+                setScreen(SCREEN_MAIN_MENU);
                 break;
             case 2:
                 gameCanvas.showSplash();
@@ -1087,7 +1087,7 @@ class SpeedballMenu {
 
     void selectFromMenu() {
         exhibitionDifficulty = selectedItem;
-        setScreen(SCREEN_LEAGUE);
+        setScreen(SCREEN_TEAM_SELECT);
     }
 
     void handleKey(int keyCode, int gameAction) {
@@ -1113,7 +1113,7 @@ class SpeedballMenu {
             }
 
             int total = menuRowCounts[menuState];
-            if (gameAction == Canvas.UP || (menuState == SCREEN_LEAGUE && gameAction == Canvas.LEFT)) {
+            if (gameAction == Canvas.UP || (menuState == SCREEN_TEAM_SELECT && gameAction == Canvas.LEFT)) {
                 --selectedItem;
                 if (selectedItem < 0) {
                     selectedItem = total - 1;
@@ -1127,7 +1127,7 @@ class SpeedballMenu {
                 }
             }
 
-            if (gameAction == Canvas.DOWN || (menuState == SCREEN_LEAGUE && gameAction == Canvas.RIGHT)) {
+            if (gameAction == Canvas.DOWN || (menuState == SCREEN_TEAM_SELECT && gameAction == Canvas.RIGHT)) {
                 ++selectedItem;
                 if (selectedItem >= total) {
                     selectedItem = 0;
@@ -1161,7 +1161,7 @@ class SpeedballMenu {
         midGameFlag = false;
     }
 
-    void noopSetScreen(int first, int second) {
+    void handleKeyRelease(int keyCode, int gameAction) {
     }
 
     void paint(Graphics g) {
@@ -1178,7 +1178,7 @@ class SpeedballMenu {
                     paintTeamSelect(g);
                     break;
                 case 4:
-                    paintResult(g);
+                    paintPreview(g);
                     break;
                 case 5:
                     paintShop(g);
@@ -1253,7 +1253,7 @@ class SpeedballMenu {
 
 
         for (int i = 0; i < shopItemNames.length; ++i) {
-            if (shopItemCosts[i] > gameState.coins[0] || canAffordStat(i)) {
+            if (shopItemCosts[i] > gameState.coins[0] || isAtLimit(i)) {
             }
 
             y += labelHeight;
@@ -1266,7 +1266,7 @@ class SpeedballMenu {
         }
 
         String[] helpText;
-        if (canAffordStat(selectedItem)) {
+        if (isAtLimit(selectedItem)) {
             helpText = shopItemMaxHelp[selectedItem];
         } else {
             helpText = shopItemHelp[helpIndex];
@@ -1478,7 +1478,7 @@ class SpeedballMenu {
         paintMenuList(g, yesNoLabels, "LOAD SAVED GAME?", visibleRows, panelCenterY, true, false);
     }
 
-    void paintResult(Graphics g) {
+    void paintPreview(Graphics g) {
         int panelHeight = screenHeight - 10;
         int dividerY = panelHeight / 2;
         drawRule(g, 0, dividerY, screenWidth);
@@ -1772,7 +1772,7 @@ class SpeedballMenu {
         paintFooter(g);
     }
 
-    void noop() {
+    void update() {
     }
 
     void maybeBackup() {
@@ -1812,13 +1812,13 @@ class SpeedballMenu {
         switch (leagueMode) {
             case 0:
             case 1:
-                setScreen(SCREEN_RESULT);
+                setScreen(SCREEN_BRIBE);
                 break;
             case 2:
                 setScreen(SCREEN_TABLE + 1);
                 break;
             case 3:
-                setScreen(SCREEN_OPTIONS);
+                setScreen(SCREEN_MAIN_MENU);
                 gameCanvas.showSplash();
         }
 
@@ -1899,7 +1899,7 @@ class SpeedballMenu {
             }
 
         } else {
-            setScreen(SCREEN_PLAY);
+            setScreen(SCREEN_PREVIEW);
         }
     }
 
@@ -1909,7 +1909,7 @@ class SpeedballMenu {
         } else if (roundIndex >= 0 && gameState.scores[0] < gameState.scores[1]) {
             gameCanvas.showSplash();
         } else {
-            setScreen(SCREEN_PLAY);
+            setScreen(SCREEN_PREVIEW);
         }
     }
 
