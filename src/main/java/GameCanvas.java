@@ -59,7 +59,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int progress;                // Progress bar
     int splashTimer;
     Image image;
-    SoundManager listener;
+    SoundManager soundManager;
     boolean quitRequested = false;
 
     // constants for the progress bar drawing
@@ -113,7 +113,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Constructor(s)
     // ====================================================================
 
-    public GameCanvas(Display display, SHBase engine, SoundManager listener) {
+    public GameCanvas(Display display, SHBase engine, SoundManager soundManager) {
 
         instance = this;
 
@@ -134,7 +134,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         tabData = new TabData();
         // initialize the gamestate, applying it immediately
         setState(0, true);
-        this.listener = listener;
+        this.soundManager = soundManager;
     }
 
     protected void paint(Graphics buffer) {
@@ -601,7 +601,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 14: // SPLASH
                 if (frameCount == 2) {
-                    listener.playIntro();
+                    soundManager.playIntro();
                 }
 
                 if (splashTimer > 0) {
@@ -704,8 +704,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     engine.quit();
                 }
 
-                if (listener != null) {
-                    listener.update();
+                if (soundManager != null) {
+                    soundManager.update();
                 }
             }
             long elapsedTime = System.currentTimeMillis() - startTime;
@@ -731,8 +731,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (SpeedballMenu.instance != null) {
             SpeedballMenu.instance.maybeBackup();
         }
-        if (listener != null) {
-            listener.destroy();
+        if (soundManager != null) {
+            soundManager.destroy();
         }
         GameUtils.logInfo("*** ~Canvas destroy ***");
     }

@@ -21,7 +21,7 @@ public class GameUtils {
 
     // main log
     public static int logLimit = 100;
-    public static String[] violet = new String[logLimit];
+    public static String[] logLines = new String[logLimit];
     public static int logIndex = 0;
 
     private static Random random;
@@ -35,11 +35,11 @@ public class GameUtils {
         int logStart = logIndex;
         buffer.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int i = 0; i < logLimit; i++) {
-            if (violet[logStart] != null) {
+            if (logLines[logStart] != null) {
                 buffer.setColor(0x000000);
-                buffer.drawString(violet[logStart], 1, logY + 1, Graphics.LEFT | Graphics.TOP);
+                buffer.drawString(logLines[logStart], 1, logY + 1, Graphics.LEFT | Graphics.TOP);
                 buffer.setColor(0xFFFFFF);
-                buffer.drawString(violet[logStart], 0, logY, Graphics.LEFT | Graphics.TOP);
+                buffer.drawString(logLines[logStart], 0, logY, Graphics.LEFT | Graphics.TOP);
                 logY += 15;
             }
             logStart++;
@@ -155,21 +155,21 @@ public class GameUtils {
 //  Memory manager
     // ====================================================================
     static int usedMemory() {
-        return totalMemory2() - freeMemory2();
+        return totalMemory() - freeMemory();
     }
 
-    static int totalMemory2() {
+    static int totalMemory() {
         return ((int) Runtime.getRuntime().totalMemory()) / 1024;
     }
 
-    static int freeMemory2() {
+    static int freeMemory() {
         return ((int) Runtime.getRuntime().freeMemory()) / 1024;
     }
 
     static void drawMemoryInfo(Graphics buffer) {
         final int xPad = 15;
         buffer.setColor(0xFFFFFF);
-        buffer.drawString("Mem: " + usedMemory() + " + " + freeMemory2() + " = " + totalMemory2(),
+        buffer.drawString("Mem: " + usedMemory() + " + " + freeMemory() + " = " + totalMemory(),
                 1, GameCanvas.screenHeight - xPad, Graphics.LEFT | Graphics.TOP);
     }
 
@@ -315,11 +315,11 @@ public class GameUtils {
     private static ByteArrayInputStream readFirstRecord(RecordStore rs) {
         logDetail("getFirstRecord()");
         ByteArrayInputStream bais = null;
-        RecordEnumeration enumration = null;
+        RecordEnumeration enumeration = null;
         int recID;
         // Get enumeration of records
         try {
-            enumration = rs.enumerateRecords(null, null, false);
+            enumeration = rs.enumerateRecords(null, null, false);
             logDetail("getFirstRecord(): records enumerated.");
         } catch (RecordStoreException rse) {
             logTrace("getFirstRecord(): COULD NOT ENUMERATE RECORDS.");
@@ -329,15 +329,15 @@ public class GameUtils {
 
         // Get first record ID.
         try {
-            recID = enumration.nextRecordId();
+            recID = enumeration.nextRecordId();
             logDetail("Reading record ID: " + recID);
         } catch (RecordStoreException rse) {
             logTrace("getFirstRecord(): NO FIRST RECORD ID.");
             logException(rse);
-            enumration.destroy();
+            enumeration.destroy();
             return null;
         }
-        enumration.destroy();
+        enumeration.destroy();
 
         // Open a stream for the record data
         try {
