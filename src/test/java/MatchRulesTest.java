@@ -157,7 +157,7 @@ public class MatchRulesTest {
         });
     }
 
-    static void roll(Chaser ball, int x, int y, int velX, int velY, int phase) {
+    static void roll(Chaser ball, int x, int y, int velX, int velY, int height) {
         ball.resetState();
         ball.holder = null;
         ball.bounceCooldown = 0;
@@ -165,7 +165,7 @@ public class MatchRulesTest {
         ball.posY = y;
         ball.velX = velX;
         ball.velY = velY;
-        ball.height = phase;
+        ball.height = height;
         ball.tick();
     }
 }
